@@ -1,5 +1,6 @@
 package mobi.evraren.veriff.views.landing;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -111,6 +112,10 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		if (getIntent().hasExtra(EXTRA_DONE) && getIntent().getExtras().getBoolean(EXTRA_DONE))
 		{
 			endAuthenticationFlowWithStatusCode(true, getIntent().getIntExtra(EXTRA_STATUS_CODE, 199));
+		}
+		else if (!firstLaunch)
+		{
+			getPermissions(new String[]{Manifest.permission.CAMERA}, 1);
 		}
 	}
 
