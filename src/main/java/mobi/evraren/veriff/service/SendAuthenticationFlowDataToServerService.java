@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import mobi.evraren.veriff.R;
 import mobi.evraren.veriff.data.AuthenticationFlowDataContainer;
 import mobi.evraren.veriff.data.InternalConstants;
 import mobi.evraren.veriff.data.LibraryArguments;
@@ -23,7 +21,6 @@ import mobi.evraren.veriff.data.UploadStatus;
 import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.StatusPayload;
 import mobi.evraren.veriff.data.api.request.response.SubmissionResponse;
-import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.network.VeriffAPI;
 import mobi.evraren.veriff.util.GeneralUtil;
 import mobi.evraren.veriff.util.Log;
@@ -52,7 +49,6 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 	 * round with any failure is followed by another one until this many rounds have run.
 	 */
 	private static final int MAX_UPLOAD_ROUNDS = 3;
-	private static final long RETRY_DELAY_MS = 3 * 1000;
 	private static final long WAKE_LOCK_TIMEOUT_MS = 10 * 60 * 1000;
 
 	private static final String STATUS_SUBMITTED = "submitted";
@@ -204,7 +200,7 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 	 * then either broadcasts the submitted status or opens the uploading error.
 	 */
 	private void uploadAuthenticationFlow(@NonNull AuthenticationFlowDataContainer dataContainer) {
-		LibraryArguments libraryArguments = getLibraryArguments(dataContainer);
+		LibraryArguments libraryArguments = dataContainer.getLibraryArguments();
 		String baseUrl = libraryArguments != null ? libraryArguments.getBaseUrl() : null;
 		String sessionToken = libraryArguments != null ? libraryArguments.getSessionToken() : null;
 
@@ -227,35 +223,17 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 				logger.d("uploadAuthenticationFlow - submitted " + dataContainer);
 				broadcastUploadStatus(new UploadStatus(sessionToken,
 						dataContainer.getNrOfPhotosToUpload(), dataContainer.getNrOfPhotosToUpload(), true));
-				deletePhotoFiles(dataContainer);
 				return;
 			}
 
 			logger.d("uploadAuthenticationFlow - round " + round + " failed, retries [session expired: "
 					+ dataContainer.getRetryCountSessionExpired() + ", server error: " + dataContainer.getRetryCountServerError()
 					+ ", network error: " + dataContainer.getRetryCountNetworkError() + "]");
-
-			if (round < MAX_UPLOAD_ROUNDS) {
-				SystemClock.sleep(RETRY_DELAY_MS * round);
-			}
 		}
 
 		logger.e("uploadAuthenticationFlow - giving up after " + MAX_UPLOAD_ROUNDS + " rounds, last failure: "
 				+ dataContainer.getLastPhotoRequestFailureResponse());
 		openUploadError();
-	}
-
-	/**
-	 * The container carries a copy of the session arguments taken when the upload started; the
-	 * active session is only a fallback, because the flow may have moved on since.
-	 */
-	@Nullable
-	private LibraryArguments getLibraryArguments(@NonNull AuthenticationFlowDataContainer dataContainer) {
-		LibraryArguments libraryArguments = dataContainer.getLibraryArguments();
-		if (libraryArguments == null || TextUtils.isEmpty(libraryArguments.getBaseUrl()) || TextUtils.isEmpty(libraryArguments.getSessionToken())) {
-			libraryArguments = Singleton.getInstance(this).getActiveSessionData().getLibraryArguments();
-		}
-		return libraryArguments;
 	}
 
 	/**
@@ -303,13 +281,6 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 			@NonNull File file,
 			@NonNull AuthenticationFlowDataContainer dataContainer) {
 		logger.d("uploadFile - " + photoContext + ": " + file.getPath());
-
-		if (!file.exists()) {
-			// A missing file can never be uploaded, so it fails like a server error would.
-			logger.e("uploadFile - file does not exist: " + file.getPath());
-			dataContainer.increaseRetryCountServerError();
-			return false;
-		}
 
 		RequestBody contextPart = RequestBody.create(MEDIA_TYPE_TEXT, photoContext != null ? photoContext : "");
 		RequestBody snapshotPart = RequestBody.create(MEDIA_TYPE_JPEG, file);
@@ -393,16 +364,6 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 		return uploaded;
 	}
 
-	/**
-	 * The photos are on the server once the session is submitted, so the local copies go.
-	 */
-	private void deletePhotoFiles(@NonNull AuthenticationFlowDataContainer dataContainer) {
-		for (AuthenticationFlowDataContainer.AuthenticationFlowPhoto photo : dataContainer.getAuthenticationFlowPhotos()) {
-			GeneralUtil.deleteFile(photo.getPhotoFile());
-			GeneralUtil.deleteFile(photo.getPhotoWithFlashFile());
-		}
-	}
-
 	private void broadcastUploadStatus(@NonNull UploadStatus uploadStatus) {
 		logger.d("broadcastUploadStatus - " + uploadStatus);
 		Intent intent = new Intent(InternalConstants.BROADCAST_ACTION_UPLOAD_STATUS);
@@ -411,18 +372,11 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 	}
 
 	/**
-	 * Opens the uploading error; when none of the library's screens is shown, the user gets a
-	 * notification that opens it instead.
+	 * Opens the uploading error; started from a service, so in a new task.
 	 */
 	private void openUploadError() {
 		Intent intent = ErrorActivity.getIntent(this, VeriffConstants.ERROR_UPLOADING, null);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-		if (Singleton.getInstance(this).hasActiveUI()) {
-			startActivity(intent);
-		} else {
-			PushNotificationManager.getInstance(this).showIdentificationPushNotification(this,
-					getString(R.string.err_uploading_title), getString(R.string.err_uploading_description), intent, false);
-		}
+		startActivity(intent);
 	}
 }
