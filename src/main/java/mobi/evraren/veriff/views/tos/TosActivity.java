@@ -107,7 +107,8 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
             // default state, set every color to default
             builder.setHeader(getResources().getColor(R.color.veriffGrayBlue), 1)
                     .setFooter(getResources().getColor(R.color.veriffGrayBlue), 1)
-                    .setBackground(getResources().getColor(R.color.veriffDefaultColorPrimary));
+                    .setBackground(getResources().getColor(R.color.veriffDefaultColorPrimary))
+                    .setControlsColor(getResources().getColor(R.color.veriffDefaultControlColors));
         } else {
             // Integer.MAX_VALUE marks an unset header color; any other value is used with the
             // caller's opacity.
@@ -131,8 +132,6 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
                 builder.setBackground(arguments.getSchema().getBackgroundColor());
             }
 
-            // Controls color is only set here, when a schema exists; the no-schema branch leaves
-            // it to the builder.
             if (arguments.getSchema().getControlsColor() == Integer.MAX_VALUE) {
                 builder.setControlsColor(getResources().getColor(R.color.veriffDefaultControlColors));
             } else {
@@ -220,7 +219,7 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
 
     @Override
     public void startSessionFromBase() {
-        startSession(Singleton.getInstance(this).getActiveSessionData().getLibraryArguments().getSessionToken());
+        startSession(getIntent().getStringExtra(EXTRA_SESSION_TOKEN));
     }
 
     @Override
