@@ -220,7 +220,7 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
 
     @Override
     public void startSessionFromBase() {
-        startSession(Singleton.getInstance(this).getActiveSessionData().getLibraryArguments().getSessionToken());
+        startSession(getIntent().getStringExtra(EXTRA_SESSION_TOKEN));
     }
 
     @Override
