@@ -35,6 +35,9 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
         final Intent intent = new Intent(context, ErrorActivity.class);
 
         intent.putExtra(EXTRA_ERROR_TYPE, errorType);
+        // The error screen ends the flow in place of its caller, so the caller's result target
+        // passes to it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         if (message != null){
             intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         }
@@ -105,7 +108,7 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
         final Singleton singleton = Singleton.getInstance(getApplicationContext());
         // Needs an active session with library arguments; the session token is passed through so
         // the TOS screen continues the same session.
-        startActivity(TosActivity.getIntent(this, singleton.getActiveSessionData().getLibraryArguments().getSessionToken()));
+        startActivity(TosActivity.getIntent(this, singleton.getActiveSessionData().getLibraryArguments().getSessionToken()).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         finish();
     }
 
