@@ -115,6 +115,9 @@ public class StandInBackend extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        if (request.getPath().equals("/terms")) {
+            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>Terms of Service</h1></body></html>");
+        }
         Matcher matcher = PATH.matcher(request.getPath());
         if (!matcher.matches()) {
             return new MockResponse().setResponseCode(404);
