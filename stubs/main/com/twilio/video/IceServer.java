@@ -34,12 +34,6 @@ public class IceServer {
         return result;
     }
 
-    @Override
-    public String toString() {
-        // The password is left out on purpose.
-        return "IceServer{url=" + url + ", username=" + username + "}";
-    }
-
     private static boolean same(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -22,8 +22,4 @@ public class VideoView extends View implements VideoRenderer {
         this.mirror = mirror;
         invalidate();
     }
-
-    public boolean getMirror() {
-        return mirror;
-    }
 }

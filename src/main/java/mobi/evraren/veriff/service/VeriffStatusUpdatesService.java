@@ -185,13 +185,6 @@ public class VeriffStatusUpdatesService extends IntentService {
 				openOrNotify(singleton, LandingActivity.getIntent(this, false, true, VeriffConstants.STATUS_DONE), message);
 				break;
 			}
-			case InternalConstants.AUTHENTICATION_ACTION_OUT_OF_BUSINESS_HOURS: {
-				if (!activateSession(singleton, token, isActiveSession)) {
-					return;
-				}
-				openOrNotify(singleton, ErrorActivity.getIntent(this, VeriffConstants.ERROR_BUSINESS_HOURS, message), message);
-				break;
-			}
 			default:
 				logger.d("handleAction - unknown action " + action + ", ignoring");
 				break;
