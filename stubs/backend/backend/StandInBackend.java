@@ -48,7 +48,7 @@ public class StandInBackend extends Dispatcher {
         public boolean publicHoliday;
         public int waitingTime = 90;
         public String roomId = "room-" + UUID.randomUUID();
-        /** Opening and closing times, UTC "HH:mm", per day name ("monday" ... "sunday"). */
+        /** Opening and closing times, UTC "HH:mm:ss", per day name ("monday" ... "sunday"). */
         public final Map<String, String[]> workingHours = new LinkedHashMap<>();
 
         public String status = "created";
