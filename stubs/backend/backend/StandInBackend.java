@@ -1,3 +1,4 @@
+// Stand-in for the verification backend, a server that cannot be had here: see the class comment.
 package backend;
 
 import com.google.gson.Gson;
