@@ -343,10 +343,8 @@ public class SendAuthenticationFlowDataToServerService extends IntentService {
 	private void countFailure(@NonNull Response<?> response, @NonNull AuthenticationFlowDataContainer dataContainer) {
 		if (VeriffAPI.isSessionExpired(response)) {
 			dataContainer.increaseRetryCountSessionExpired();
-		} else if (VeriffAPI.isServerError(response)) {
-			dataContainer.increaseRetryCountServerError();
 		} else {
-			// Other codes (for example 400) are retried like a server error.
+			// Server errors, and other codes such as 400 with them, count as server errors.
 			dataContainer.increaseRetryCountServerError();
 		}
 	}
