@@ -120,7 +120,7 @@ public class CameraTest extends FlowTest {
      */
     private CameraActivity openCamera(boolean granted) throws Exception {
         backend.createSession("t1");
-        new Veriff.Builder(backend.getBaseUrl(), "t1").launch(host, 7);
+        new Veriff.Builder(baseUrl, "t1").launch(host, 7);
         open(waitForStarted(host));
         LinkedList<AuthenticationFlowStep> steps = new LinkedList<>(Arrays.asList(
                 AuthenticationFlowStep.TAKE_PORTRAIT_WITH_PASSPORT, AuthenticationFlowStep.TAKE_PORTRAIT,

@@ -38,7 +38,7 @@ public class ErrorTest extends TermsFlowTest {
     public void networkErrorRetriesFromLandingAndCancelsWith105() throws Exception {
         backend.createSession("t1");
         Intent landing = acceptTerms("t1");
-        backend.stop();
+        front.shutdown();
         Intent error = waitForStarted(open(landing).get());
         // The error screen ends the flow in its caller's place: the host gets its result.
         assertEquals(FLAG_ACTIVITY_FORWARD_RESULT, error.getFlags() & FLAG_ACTIVITY_FORWARD_RESULT);

@@ -19,6 +19,7 @@ import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.views.camera.CameraActivity;
 import mobi.evraren.veriff.views.error.ErrorActivity;
 import mobi.evraren.veriff.views.landing.LandingActivity;
+import okhttp3.mockwebserver.MockResponse;
 
 import static mobi.evraren.veriff.data.AuthenticationFlowStep.*;
 import static org.junit.Assert.assertEquals;
@@ -60,22 +61,25 @@ public class LandingTest extends TermsFlowTest {
 
     @Test
     public void routesByVerificationState() throws Exception {
-        backend.createSession("video").state = "video_call";
+        backend.createSession("video", Arrays.asList("PASSPORT"), null, true, 90);
+        submit("video", "PASSPORT");
         assertEquals(VideoCallActivity.class.getName(), started(open(acceptTerms("video")).get()));
 
-        backend.createSession("closed").state = "not_allowed";
+        backend.createSession("closed");
+        replyNext("/v1/mobile/closed/", new MockResponse().setBody("{\"status\":\"success\",\"verification\":{\"state\":\"not_allowed\"}}"));
         Intent error = waitForStarted(open(acceptTerms("closed")).get());
         assertEquals(VeriffConstants.ERROR_BUSINESS_HOURS, error.getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
 
         // A session that fixes its document skips the choice; a non-passport has a back side.
-        backend.createSession("fixed").documentType = "ID_CARD";
+        backend.createSession("fixed", Arrays.asList("PASSPORT", "ID_CARD"), "ID_CARD", false, 90);
         Activity landing = open(acceptTerms("fixed")).get();
         assertEquals(CameraActivity.class.getName(), started(landing));
         assertEquals(0, ((ViewGroup) landing.findViewById(R.id.bottom_menu_container)).getChildCount());
         assertEquals(Arrays.asList(TAKE_PORTRAIT_WITH_DOCUMENT, TAKE_PORTRAIT, TAKE_PHOTO_OF_DOCUMENT_FRONT_SIDE,
                 TAKE_PHOTO_OF_DOCUMENT_BACK_SIDE), Singleton.getInstance(host).getActiveAuthenticationFlow().getSteps());
 
-        backend.createSession("done").state = "done";
+        backend.createSession("done");
+        submit("done", "DRIVERS_LICENSE");
         Activity done = open(acceptTerms("done")).get();
         waitFor(done::isFinishing);
         assertEquals(107, shadowOf(done).getResultIntent().getIntExtra(VeriffConstants.INTENT_EXTRA_STATUS, 0));
@@ -83,8 +87,8 @@ public class LandingTest extends TermsFlowTest {
 
     @Test
     public void failedChoiceOpensSystemErrorWhoseRetryRestartsTheSession() throws Exception {
-        Session session = backend.createSession("t1");
-        session.failNext("document", 500);
+        Session session = backend.createSession("t1", Arrays.asList("PASSPORT", "ID_CARD"), null, true, 90);
+        failNext("/v1/verifications/t1/document", 500);
         Activity landing = open(acceptTerms("t1")).get();
         rows(landing).getChildAt(1).performClick();
         Intent error = waitForStarted(landing);
@@ -95,7 +99,7 @@ public class LandingTest extends TermsFlowTest {
         Intent again = waitForStarted(errorScreen);
         assertFalse(again.getBooleanExtra(LandingActivity.IS_FIRST_LAUNCH, true));
         // Only a restarted session sees the new state.
-        session.state = "video_call";
+        submit("t1", "ID_CARD");
         assertEquals(VideoCallActivity.class.getName(), started(open(again).get()));
         waitFor(() -> Collections.frequency(session.events, "hardware_test_successful") == 2);
     }

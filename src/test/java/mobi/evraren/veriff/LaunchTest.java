@@ -42,6 +42,7 @@ import mobi.evraren.veriff.views.error.ErrorActivity;
 import mobi.evraren.veriff.views.landing.LandingActivity;
 import mobi.evraren.veriff.views.language.LanguageSelectionActivity;
 import mobi.evraren.veriff.views.tos.TosActivity;
+import okhttp3.mockwebserver.MockResponse;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -63,7 +64,7 @@ public class LaunchTest extends FlowTest {
     /** Launches the flow for a new backend session from the host and opens the terms screen. */
     private TosActivity launch(String token) throws Exception {
         session = backend.createSession(token);
-        new Veriff.Builder(backend.getBaseUrl(), token).launch(host, 7);
+        new Veriff.Builder(baseUrl, token).launch(host, 7);
         return shown(waitForStarted(host));
     }
 
@@ -108,7 +109,7 @@ public class LaunchTest extends FlowTest {
         Veriff.setLoggingImplementation((LogAccess) Proxy.newProxyInstance(LogAccess.class.getClassLoader(),
                 new Class[]{LogAccess.class}, (proxy, method, args) -> logLines.add(args[0])));
         session = backend.createSession("t1");
-        new Veriff.Builder(backend.getBaseUrl(), "t1")
+        new Veriff.Builder(baseUrl, "t1")
                 .setCustomColorSchema(new ColorSchema.Builder().setControlsColor(Color.GREEN).build())
                 .setBackgroundImage(R.drawable.ic_id_passport)
                 .launch(host, 7);
@@ -214,10 +215,10 @@ public class LaunchTest extends FlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(101, status(tos));
-        assertEquals(backend.getBaseUrl(), shadowOf(tos).getResultIntent().getStringExtra(INTENT_EXTRA_SESSION_URL));
+        assertEquals(baseUrl, shadowOf(tos).getResultIntent().getStringExtra(INTENT_EXTRA_SESSION_URL));
         assertNotNull(broadcast[0]);
         assertEquals(101, broadcast[0].getIntExtra(INTENT_EXTRA_STATUS, 0));
-        assertEquals(backend.getBaseUrl(), broadcast[0].getStringExtra(INTENT_EXTRA_SESSION_URL));
+        assertEquals(baseUrl, broadcast[0].getStringExtra(INTENT_EXTRA_SESSION_URL));
     }
 
     @Test
@@ -243,14 +244,14 @@ public class LaunchTest extends FlowTest {
 
     @Test
     public void startSessionFailuresOpenTheirErrors() throws Exception {
-        backend.createSession("e1").failNext("", 500);
-        new Veriff.Builder(backend.getBaseUrl(), "e1").launch(host, 7);
+        failNext("/v1/mobile/e1/", 500);
+        new Veriff.Builder(baseUrl, "e1").launch(host, 7);
         assertEquals(22, error(open(waitForStarted(host)).get()));
-        backend.createSession("e2").failNext("", 401);
-        new Veriff.Builder(backend.getBaseUrl(), "e2").launch(host, 7);
+        // A token the backend doesn't know: the session has expired.
+        new Veriff.Builder(baseUrl, "e2").launch(host, 7);
         assertEquals(20, error(open(waitForStarted(host)).get()));
-        backend.createSession("e3").publicHoliday = true;
-        new Veriff.Builder(backend.getBaseUrl(), "e3").launch(host, 7);
+        replyNext("/v1/mobile/e3/", new MockResponse().setBody("{\"status\":\"success\",\"verification\":{\"isPublicHoliday\":true}}"));
+        new Veriff.Builder(baseUrl, "e3").launch(host, 7);
         assertEquals(5, error(open(waitForStarted(host)).get()));
         // Nothing listens there: a network failure.
         new Veriff.Builder("http://127.0.0.1:1/", "e4").launch(host, 7);
@@ -262,17 +263,17 @@ public class LaunchTest extends FlowTest {
     @Test
     public void relaunchUpdatesCachedSessionAndFailedStatusChangeOpensError() throws Exception {
         session = backend.createSession("r1");
-        new Veriff.Builder(backend.getBaseUrl(), "r1").launch(host, 7);
+        new Veriff.Builder(baseUrl, "r1").launch(host, 7);
         Intent first = waitForStarted(host);
         // The same token again, from a platform fragment and then a support fragment.
         android.app.Fragment fragment = new android.app.Fragment();
         host.getFragmentManager().beginTransaction().add(fragment, "f").commitNow();
-        new Veriff.Builder(backend.getBaseUrl(), "r1").setBackgroundImage(R.drawable.ic_id_passport).launch(fragment, 8);
+        new Veriff.Builder(baseUrl, "r1").setBackgroundImage(R.drawable.ic_id_passport).launch(fragment, 8);
         assertEquals(TosActivity.class.getName(), next(host));
         FragmentActivity supportHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         android.support.v4.app.Fragment supportFragment = new android.support.v4.app.Fragment();
         supportHost.getSupportFragmentManager().beginTransaction().add(supportFragment, "s").commitNow();
-        new Veriff.Builder(backend.getBaseUrl(), "r1")
+        new Veriff.Builder(baseUrl, "r1")
                 .setCustomColorSchema(new ColorSchema.Builder().setControlsColor(Color.RED).build())
                 .launch(supportFragment, 9);
         assertEquals(TosActivity.class.getName(), next(supportHost));
@@ -282,7 +283,7 @@ public class LaunchTest extends FlowTest {
 
         TosActivity tos = shown(first);
         assertEquals(Color.RED, ((ColorDrawable) accept(tos).getBackground()).getColor());
-        session.failNext("", 500);
+        failNext("/v1/verifications/r1", 500);
         accept(tos).performClick();
         assertEquals(22, error(tos));
         assertEquals("created", session.status);

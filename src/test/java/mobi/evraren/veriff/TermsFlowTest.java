@@ -18,7 +18,7 @@ public abstract class TermsFlowTest extends FlowTest {
 
     /** Launches from the host and opens the terms screen once its session has started. */
     protected Activity openTerms(String token) throws Exception {
-        new Veriff.Builder(backend.getBaseUrl(), token).launch(host, 7);
+        new Veriff.Builder(baseUrl, token).launch(host, 7);
         Activity tos = open(waitForStarted(host)).get();
         waitFor(tos.findViewById(R.id.tos_button_agree)::hasOnClickListeners);
         return tos;

@@ -61,10 +61,9 @@ public class UploadTest extends FlowTest {
      * the flow's names, then opens the upload screen. Returns the intent the upload screen started
      * the service with.
      */
-    private Intent startUpload(String token, String state) throws Exception {
-        session = backend.createSession(token);
-        session.state = state;
-        new Veriff.Builder(backend.getBaseUrl(), token)
+    private Intent startUpload(String token, boolean interview) throws Exception {
+        session = backend.createSession(token, Arrays.asList("PASSPORT"), "PASSPORT", interview, 90);
+        new Veriff.Builder(baseUrl, token)
                 .setCustomColorSchema(new ColorSchema.Builder().setControlsColor(0xff00ff00).build()).launch(host, 7);
         waitForStarted(host);
         Singleton.getInstance(host).setActiveSession(token);
@@ -115,7 +114,7 @@ public class UploadTest extends FlowTest {
 
     @Test
     public void photosUploadedSubmittedAndDoneEndsFlow() throws Exception {
-        Intent started = startUpload("t1", "selfid");
+        Intent started = startUpload("t1", false);
         // The intent crosses processes as a parcel, container included.
         Parcel parcel = Parcel.obtain();
         started.writeToParcel(parcel, 0);
@@ -146,9 +145,9 @@ public class UploadTest extends FlowTest {
     @Test
     public void failedRequestsAreCountedAndRetriedThenGivenUp() throws Exception {
         // A 401 on a photo and a 500 on the submission: both retried, counted by kind, submitted.
-        Intent started = startUpload("t1", "selfid");
-        session.failNext("upload", 401);
-        session.failNext("", 500);
+        Intent started = startUpload("t1", false);
+        failNext("/v1/verifications/t1/upload", 401);
+        failNext("/v1/verifications/t1", 500);
         runService(started);
         waitForShown(R.id.upload_completed_container);
         AuthenticationFlowDataContainer container = started.getParcelableExtra(EXTRA_CONTAINER);
@@ -158,9 +157,9 @@ public class UploadTest extends FlowTest {
         assertEquals("submitted", session.status);
 
         // Every request failing: after three rounds of four the uploading error opens.
-        started = startUpload("t2", "selfid");
+        started = startUpload("t2", false);
         for (int i = 0; i < 12; i++) {
-            session.failNext("upload", 503);
+            failNext("/v1/verifications/t2/upload", 503);
         }
         runService(started);
         Intent error = waitForStarted(upload);
@@ -174,7 +173,7 @@ public class UploadTest extends FlowTest {
 
     @Test
     public void videoCallStateShowsContinue() throws Exception {
-        runService(startUpload("t1", "video_call"));
+        runService(startUpload("t1", true));
         waitForShown(R.id.upload_video_container);
         assertEquals(View.GONE, upload.findViewById(R.id.upload_completed_container).getVisibility());
         upload.findViewById(R.id.upload_continue_btn).performClick();

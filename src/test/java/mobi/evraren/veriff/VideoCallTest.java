@@ -72,10 +72,10 @@ public class VideoCallTest extends FlowTest {
     }
 
     /** The session launched by the host and made active, as the landing screen leaves it before the call. */
-    private void launch(String token) {
-        session = backend.createSession(token);
+    private void launch(String token, int waitingTime) {
+        session = backend.createSession(token, Arrays.asList("PASSPORT"), "PASSPORT", true, waitingTime);
         shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO);
-        new Veriff.Builder(backend.getBaseUrl(), token)
+        new Veriff.Builder(baseUrl, token)
                 .setCustomColorSchema(new ColorSchema.Builder().setFooter(Color.RED, 0.5f).setBackground(Color.BLUE).build())
                 .launch(host, 7);
         shadowOf(host).getNextStartedActivity();
@@ -110,8 +110,7 @@ public class VideoCallTest extends FlowTest {
 
     @Test
     public void waitingPageCountsDownAndAbortEndsWith101() throws Exception {
-        launch("w1");
-        session.waitingTime = 125;
+        launch("w1", 125);
         VideoCallActivity page = this.<VideoCallActivity>open(VideoCallActivity.getIntent(host)).get();
         TextView time = page.findViewById(R.id.video_call_waiting_time);
         // The first tick comes at once; the time the reply took may already have cut a second.
@@ -132,18 +131,18 @@ public class VideoCallTest extends FlowTest {
 
     @Test
     public void waitingTimeFailuresOpenErrors() throws Exception {
-        launch("w2");
-        session.failNext("waiting-time", 500);
+        launch("w2", 90);
+        failNext("/v1/verifications/w2/waiting-time", 500);
         open(VideoCallActivity.getIntent(host));
         assertEquals(20, started().getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
-        backend.stop();
+        front.shutdown();
         open(VideoCallActivity.getIntent(host));
         assertEquals(24, started().getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
     }
 
     /** The agent waits in the session's room and the push says so; returns the screen once it shows the agent. */
     private ActivityController<VideoCallActivity> joinCall(String token) throws Exception {
-        launch(token);
+        launch(token, 90);
         ActivityController<VideoCallActivity> page = open(VideoCallActivity.getIntent(host));
         waitFor(() -> session.events.contains("waiting_started"));
         agent = Video.connect(app, new ConnectOptions.Builder("agent").roomName(session.roomId)
@@ -198,7 +197,7 @@ public class VideoCallTest extends FlowTest {
 
     @Test
     public void pushesOpenTheirScreenOrNotify() throws Exception {
-        launch("p1");
+        launch("p1", 90);
         // No screen of the library is shown: the resubmission request becomes a notification.
         assertEquals("resubmission_requested", push("p1", "resubmission_requested", "Photo was blurry").getAction());
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -225,10 +224,10 @@ public class VideoCallTest extends FlowTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         try {
-            launch("h1");
+            launch("h1", 90);
             String[] days = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
             for (int i = 0; i < days.length; i++) {
-                session.workingHours.put(days[i], new String[]{"0" + i + ":00:00", i == 2 ? "02:00:00" : "1" + i + ":30:00"});
+                backend.workingHours.put(days[i], new String[]{"0" + i + ":00:00", i == 2 ? "02:00:00" : "1" + i + ":30:00"});
             }
             WorkingHoursResponse reply = Singleton.getInstance(app).getVeriffApiService().getWorkingHours("h1").execute().body();
             WorkingHoursDialog dialog = new WorkingHoursDialog(host, ColorStateList.valueOf(Color.RED));

@@ -80,8 +80,12 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		presenter = new LandingPresenter(this, new LandingModel(Singleton.getInstance(getApplicationContext())));
 		// This starts the chain of notification channels, then push token, then browser id, then
 		// collector, and it runs before the content view exists. The chain's callbacks are
-		// asynchronous, so they fire after the view is set.
-		presenter.onViewCreated();
+		// asynchronous, so they fire after the view is set. A retry restarts the session first and
+		// starts the chain once the session's reply is in (sessionStarted), as the collector reads it.
+		if (getIntent().getBooleanExtra(IS_FIRST_LAUNCH, false))
+		{
+			presenter.onViewCreated();
+		}
 		view = new LandingView(this, new LandingView.Listener()
 		{
 			@Override public void onLanguageButtonClicked()
@@ -141,6 +145,12 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		super.onPermissionsGranted();
 		presenter.onLogging(new EventRequestPayload("hardware_test_successful", "Camera and Permissions checked"));
 		presenter.onPermissionsGranted();
+	}
+
+
+	@Override public void sessionStarted(String tosUrl)
+	{
+		presenter.onViewCreated();
 	}
 
 
