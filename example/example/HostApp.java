@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Example: the launching app's part, played under Robolectric against the stand-in backend. It
  * launches the flow for a session, starts the terms screen the launch asked for, lets the session
- * start, and prints what the terms screen shows and the requests the backend saw. Run with
+ * start, and prints what the terms screen shows; the backend prints each request it sees. Run with
  * {@code mvn -B test -Dtest=HostApp}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +62,6 @@ public class HostApp {
             spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Terms page:          " + shadowOf((WebView) terms.findViewById(R.id.tos_webview)).getLastLoadedUrl());
-        }
-        System.out.println("Requests the backend saw:");
-        for (String request : backend.requests) {
-            System.out.println("  " + request);
         }
         backend.stop();
     }

@@ -37,6 +37,7 @@ public class StandInBackend implements HttpHandler {
 
     private static final Charset BYTES = Charset.forName("ISO-8859-1");
     private static final Pattern PATH = Pattern.compile("/v1/(mobile|verifications)/([^/]+)(?:/([^/?]*))?/?");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final List<String> DOCUMENT_TYPES = Arrays.asList("PASSPORT", "ID_CARD", "DRIVERS_LICENSE", "RESIDENCE_PERMIT_CARD");
 
     /**
@@ -96,8 +97,6 @@ public class StandInBackend implements HttpHandler {
     private final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
     /** Opening and closing times, UTC "HH:mm:ss", per day name ("monday" ... "sunday"); other days are closed. */
     public final Map<String, String[]> workingHours = Collections.synchronizedMap(new LinkedHashMap<String, String[]>());
-    /** Every request seen, as "METHOD path -> code". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private ExecutorService executor;
 
@@ -143,10 +142,6 @@ public class StandInBackend implements HttpHandler {
         return session;
     }
 
-    public Session getSession(String token) {
-        return sessions.get(token);
-    }
-
     private static void changed(Session session, String change) {
         System.out.println("  session " + session.token + ": " + change);
     }
@@ -165,11 +160,12 @@ public class StandInBackend implements HttpHandler {
                 return;
             }
             Matcher matcher = PATH.matcher(path);
-            Session session = matcher.matches() ? sessions.get(matcher.group(2)) : null;
             if (!matcher.matches()) {
                 code = 404;
                 return;
-            } else if (session == null) {
+            }
+            Session session = sessions.get(matcher.group(2));
+            if (session == null) {
                 code = 401;
                 return;
             }
@@ -182,9 +178,7 @@ public class StandInBackend implements HttpHandler {
                 reply = answer.toString();
             }
         } finally {
-            String line = method + " " + path + " -> " + code;
-            requests.add(line);
-            System.out.println(line);
+            System.out.println(method + " " + path + " -> " + code);
             byte[] bytes = reply == null ? new byte[0] : reply.getBytes("UTF-8");
             exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
             OutputStream out = exchange.getResponseBody();
@@ -303,7 +297,7 @@ public class StandInBackend implements HttpHandler {
         Map<String, byte[]> parts = new HashMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            Matcher name = PART_NAME.matcher(part);
             if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
                 continue;
             }

@@ -128,8 +128,9 @@ public abstract class FlowTest {
         if (!documentType.equals("PASSPORT")) {
             steps.add(AuthenticationFlowStep.TAKE_PHOTO_OF_DOCUMENT_BACK_SIDE);
         }
+        VeriffAPI.APIUploadService upload = VeriffAPI.createAPIUploadServiceClient(backend.getBaseUrl());
         for (AuthenticationFlowStep step : steps) {
-            VeriffAPI.createAPIUploadServiceClient(backend.getBaseUrl()).uploadFile(token,
+            upload.uploadFile(token,
                     RequestBody.create(MediaType.parse("text/plain"), step.getPhotoContext()),
                     RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).execute();
         }

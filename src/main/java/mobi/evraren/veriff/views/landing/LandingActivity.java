@@ -78,11 +78,16 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		// The presenter constructor calls setPresenter on this view and on the model, so both
 		// references are set before onViewCreated runs.
 		presenter = new LandingPresenter(this, new LandingModel(Singleton.getInstance(getApplicationContext())));
+		if (getIntent().hasExtra(IS_FIRST_LAUNCH))
+		{
+			firstLaunch = getIntent().getBooleanExtra(IS_FIRST_LAUNCH, false);
+		}
+
 		// This starts the chain of notification channels, then push token, then browser id, then
 		// collector, and it runs before the content view exists. The chain's callbacks are
 		// asynchronous, so they fire after the view is set. A retry restarts the session first and
 		// starts the chain once the session's reply is in (sessionStarted), as the collector reads it.
-		if (getIntent().getBooleanExtra(IS_FIRST_LAUNCH, false))
+		if (firstLaunch)
 		{
 			presenter.onViewCreated();
 		}
@@ -105,11 +110,6 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		});
 
 		setContentView(view);
-
-		if (getIntent().hasExtra(IS_FIRST_LAUNCH))
-		{
-			firstLaunch = getIntent().getBooleanExtra(IS_FIRST_LAUNCH, false);
-		}
 
 		// A done intent finishes the flow straight away. If it carries no status code, 199 is
 		// used.
