@@ -48,8 +48,8 @@ public class LandingTest extends TermsFlowTest {
         Activity landing = open(acceptTerms("t1")).get();
         ViewGroup rows = rows(landing);
         assertEquals(4, rows.getChildCount());
-        assertEquals(Arrays.asList("Passport", "ID card", "Driver's licence"),
-                Arrays.asList(title(rows, 0), title(rows, 1), title(rows, 2)));
+        assertEquals(Arrays.asList("Passport", "ID card", "Driver's licence", "Residence permit"),
+                Arrays.asList(title(rows, 0), title(rows, 1), title(rows, 2), title(rows, 3)));
 
         rows.getChildAt(0).performClick();
         assertEquals(CameraActivity.class.getName(), started(landing));

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import mobi.evraren.veriff.R;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.layouts.VeriffToolbar;
 
 /**
@@ -112,7 +113,7 @@ public class LandingView extends FrameLayout {
             return getResources().getString(R.string.PASSPORT);
         } else if (documentType.equals("DRIVERS_LICENSE")) {
             return getResources().getString(R.string.DRIVERS_LICENCE);
-        } else if (documentType.equals("RESIDENCE_PERMIT")) {
+        } else if (documentType.equals(VeriffConstants.RESIDENCE_PERMIT_CARD)) {
             return getResources().getString(R.string.RESIDENCE_PERMIT);
         }
 
