@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import backend.StandInBackend;
 import mobi.evraren.veriff.data.CachedSessions;
@@ -190,9 +191,23 @@ public class LaunchTest extends FlowTest {
         View title = tos.findViewById(R.id.tos_title);
         shadowOf(tos).receiveResult(pick, Activity.RESULT_OK, null);
         assertNotSame(title, tos.findViewById(R.id.tos_title));
+        assertEquals("Bevor wir beginnen", ((TextView) tos.findViewById(R.id.tos_title)).getText().toString());
         assertEquals(View.VISIBLE, accept(tos).getVisibility());
         // Without a schema from the host, controls get the library's default colour.
         assertEquals(tos.getResources().getColor(R.color.veriffDefaultControlColors), ((ColorDrawable) accept(tos).getBackground()).getColor());
+
+        // A regional choice opens the next screen in its language's texts.
+        languages = (LanguageSelectionActivity) open(pick).get();
+        list = languages.findViewById(R.id.lang_recycler);
+        assertEquals("Chile", ((TextView) list.getChildAt(7)).getText().toString());
+        list.getChildAt(7).performClick();
+        shadowOf(tos).receiveResult(pick, Activity.RESULT_OK, null);
+        shadowOf(tos.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        accept(tos).performClick();
+        Activity landing = open(waitForStarted(tos)).get();
+        assertEquals(new Locale("es", "CL"), landing.getResources().getConfiguration().locale);
+        waitFor(() -> landing.findViewById(R.id.identification_method_title) != null);
+        assertEquals("Pasaporte", ((TextView) landing.findViewById(R.id.identification_method_title)).getText().toString());
     }
 
     @Test

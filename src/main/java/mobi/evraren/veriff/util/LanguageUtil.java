@@ -83,8 +83,9 @@ public class LanguageUtil {
             return Locale.getDefault();
         }
         try {
-            // A code with a region, such as "es_AR", becomes the whole language part of the Locale
-            // rather than language plus country.
+            if (selectedLocale.contains("_")) {
+                return new Locale(selectedLocale.split("_")[0], selectedLocale.split("_")[1]);
+            }
             return new Locale(selectedLocale);
         } catch (Exception e) {
             log.e("getCurrentLanguage", e);
