@@ -11,7 +11,11 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,6 +27,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,15 +45,17 @@ import mobi.evraren.veriff.data.Veriff;
 import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.views.camera.CameraActivity;
+import mobi.evraren.veriff.views.error.ErrorActivity;
 import mobi.evraren.veriff.views.language.LanguageSelectionActivity;
 import mobi.evraren.veriff.views.upload.UploadActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = CameraTest.Device.class)
+@Config(shadows = {CameraTest.Device.class, CameraTest.PreviewSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends FlowTest {
 
@@ -57,6 +65,15 @@ public class CameraTest extends FlowTest {
         static Camera.AutoFocusCallback focusing;
         static byte[] jpeg;
         static List<String> shots = new ArrayList<>();
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
 
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -71,11 +88,28 @@ public class CameraTest extends FlowTest {
         }
     }
 
+    /** The surface the device gives the camera preview. */
+    @Implements(SurfaceView.class)
+    public static class PreviewSurface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface();
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
     @Before
     public void device() throws Exception {
         ShadowCamera.clearCameraInfo();
         Device.shots.clear();
         Device.focusing = null;
+        Device.busy = false;
         // A landscape 4x2 shot that EXIF says to turn by 90 degrees.
         File file = File.createTempFile("shot", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -219,7 +253,7 @@ public class CameraTest extends FlowTest {
 
         // Swap: the next shots come from the back camera, with its flash.
         click(camera, R.id.camera_btn_flip);
-        click(camera, R.id.camera_background);
+        click(camera, R.id.button_capture);
         focused();
         assertEquals(Arrays.asList("0 auto", "0 on"), Device.shots.subList(4, 6));
         click(camera, R.id.image_retake);
@@ -265,5 +299,73 @@ public class CameraTest extends FlowTest {
     @Test
     public void noCameraEndsWith50() throws Exception {
         status(openCamera(true), VeriffConstants.STATUS_UNABLE_TO_ACCESS_CAMERA);
+    }
+
+    /** Sizes of shared widths (640 to 2560) on a screen turned to landscape. */
+    @Test
+    public void pictureSizeAndRotationFollowTheCamera() throws Exception {
+        addCameras();
+        String widths = "1114221122142241222421241212111111324322314141131221332323212141";
+        StringBuilder sizes = new StringBuilder();
+        for (int i = 0; i < widths.length(); i++) {
+            sizes.append(i == 0 ? "" : ",").append((widths.charAt(i) - '0') * 640).append('x').append(400 + i);
+        }
+        Camera front = Camera.open(1);
+        front.getParameters().set("picture-size-values", sizes.toString());
+        front.release();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CameraActivity camera = openCamera(true);
+        SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        ((ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder()).emitSurfaceChanged(0, 1, 1);
+        Camera.Parameters parameters = Camera.open(1).getParameters();
+        // The widest size from 1024 to 1920.
+        assertEquals(1920, parameters.getPictureSize().width);
+        // The front camera is mirrored: its picture turns by sensor 90 plus display 90.
+        assertEquals(180, parameters.getInt("rotation"));
+    }
+
+    @Test
+    public void failedCapturesGiveTheButtonsBack() throws Exception {
+        addCameras();
+        Device.busy = true;
+        CameraActivity camera = openCamera(true);
+        click(camera, R.id.accept_tutorial);
+        click(camera, R.id.button_capture);
+        assertTrue(shown(camera, R.id.image_retake));
+
+        // Free again, the camera opens on retake; then a capture fails without an exception.
+        Device.busy = false;
+        click(camera, R.id.image_retake);
+        click(camera, R.id.button_capture);
+        camera.onTakePictureFailed();
+        assertTrue(shown(camera, R.id.image_retake));
+    }
+
+    @Test
+    public void tapsRefocusAfterTheFirstFocus() throws Exception {
+        addCameras();
+        CameraActivity camera = openCamera(true);
+        click(camera, R.id.accept_tutorial);
+        View preview = ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0);
+        for (int tap = 0; tap < 2; tap++) {
+            focused();
+            preview.performClick();
+            run();
+            assertNotNull(Device.focusing);
+        }
+    }
+
+    @Test
+    public void nextAfterTheSessionExpiredOpensTheError() throws Exception {
+        addCameras();
+        CameraActivity camera = openCamera(true);
+        AuthenticationFlow flow = Singleton.getInstance(camera).getActiveAuthenticationFlow();
+        AuthenticationFlowStep step = flow.getActiveStep();
+        click(camera, R.id.accept_tutorial);
+        shootLitByScreen(camera);
+        Singleton.getInstance(camera).setValidSession(false);
+        click(camera, R.id.image_next);
+        assertEquals(ErrorActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(step, flow.getActiveStep());
     }
 }

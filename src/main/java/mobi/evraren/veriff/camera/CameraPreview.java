@@ -40,8 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             supportedPictureSizes = this.camera.getParameters().getSupportedPictureSizes();
             supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
             // Sorting widest first makes the first accepted size inside the preferred range the
-            // largest one the camera supports there. The comparator never returns 0, so equal
-            // widths keep no defined order.
+            // largest one the camera supports there.
             Collections.sort(supportedPictureSizes, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
@@ -49,7 +48,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 public int compareByWidthDescending(Camera.Size lhs, Camera.Size rhs) {
-                    return (lhs.width > rhs.width) ? -1 : 1;
+                    return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
                 }
             });
             Collections.sort(supportedPreviewSizes, new Comparator() {
@@ -59,7 +58,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 public int compareByWidthDescending(Camera.Size lhs, Camera.Size rhs) {
-                    return (lhs.width > rhs.width) ? -1 : 1;
+                    return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
                 }
             });
         } catch (Exception e) {

@@ -49,8 +49,9 @@ public class CameraUtil {
             result = (info.orientation - degrees + 360) % 360;
         }
 
-        // Picture rotation always uses the back-camera formula, even for a front camera.
-        params.setRotation((info.orientation - degrees + 360) % 360);
+        // A front camera's picture turns the other way, as it is mirrored.
+        params.setRotation(info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360);
 
         camera.setDisplayOrientation(result);
         camera.setParameters(params);

@@ -109,7 +109,11 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
                         @Override
                         public void run() {
                             log.d("takePicture()");
-                            camera.takePicture(shutterCallback, null, pictureCallback);
+                            // The camera may be released by onPause before this runs; the forced
+                            // focus on resume then takes the picture.
+                            if (camera != null) {
+                                camera.takePicture(shutterCallback, null, pictureCallback);
+                            }
                         }
                     });
                 }
@@ -159,6 +163,8 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
 
             } catch (IOException e) {
                 log.e("Failed to write to the photo file");
+                // A partly written file is no picture, so it is removed and reported as failed.
+                imageFile.delete();
                 // Any IOException is reported as a space problem, although the cause may differ.
                 Toast.makeText(getActivity(), "Not enough space for photos", Toast.LENGTH_LONG)
                         .show();
@@ -174,8 +180,7 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
 
             isTakingPhoto = false;
 
-            // Success is judged only by whether the file exists, so a partly written file still
-            // counts as success.
+            // Success is judged by whether the file exists; a failed write removed it.
             if (imageFile.exists()) {
 
                 if (listenerFragmentParent != null) {
@@ -544,6 +549,8 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
                             || (camera != null && force)) {
 
                         try {
+                            // Unlocked for this request, so its callback is taken once.
+                            focusLocked = false;
                             camera.autoFocus(autoFocusCallback);
                         } catch (RuntimeException e) {
                             log.e("focusCameraWithDelay -> camera.autoFocus(autoFocusCallback) "
@@ -672,7 +679,9 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
                         @Override
                         public void run() {
                             // With real flash the picture is taken at once, without autofocus.
-                            camera.takePicture(shutterCallback, null, pictureCallback);
+                            if (camera != null) {
+                                camera.takePicture(shutterCallback, null, pictureCallback);
+                            }
                         }
                     });
                 } catch (RuntimeException runtimeException) {
@@ -688,7 +697,13 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
             }
         } catch (RuntimeException exception) {
             log.e("takePhoto()", exception);
-            takePhoto(false, activeStepPhotoFileName);
+            // Retried once without flash; a failure without flash, such as no open camera, goes
+            // to the listener.
+            if (useFlash) {
+                takePhoto(false, activeStepPhotoFileName);
+            } else if (listenerFragmentParent != null) {
+                listenerFragmentParent.onTakePictureFailedExceptional();
+            }
         }
 
     }
@@ -741,8 +756,7 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
         if (supportedFlashModes == null
                 || supportedFlashModes.isEmpty()
                 || (supportedFlashModes.size() == 1 && supportedFlashModes.get(0).equals(
-                Camera.Parameters.FLASH_MODE_OFF) && supportedFlashModes
-                .contains(Camera.Parameters.FLASH_MODE_ON))) {
+                Camera.Parameters.FLASH_MODE_OFF))) {
             return false;
         }
 

@@ -98,7 +98,7 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
             try {
                 presenter.onFaceDetectionListener(faces, getActiveStep());
             } catch (SessionExpiredException e) {
-                presenter.onSessionExpired("onFaceDetectionListener()");
+                log.d("Session expired, onFaceDetectionListener()");
             }
         }
     }
@@ -194,7 +194,7 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
             getActiveStep().setPhotoWithFlashFile(null);
             getCameraFragment().startAuthenticationFlowStep(getActiveStep().getPreferredCameraType(), getActiveStep().isUseFaceDetection());
         } catch (SessionExpiredException e) {
-            presenter.onSessionExpired("startAuthenticationFlowStep()");
+            log.d("Session expired, startAuthenticationFlowStep()");
         }
     }
 
@@ -204,7 +204,6 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
             cameraView.showTutorialText(getActiveStep());
         } catch (SessionExpiredException e) {
             log.d("Session expired, show tutorial text");
-            presenter.onSessionExpired("showTutorialText()");
         }
     }
 
@@ -226,7 +225,6 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
             cameraView.showPreviewImage(photoFile);
         } catch (SessionExpiredException e) {
             log.d("showPreviewImage(), Session expired");
-            presenter.onSessionExpired("showPreviewImage()");
         }
     }
 

@@ -305,7 +305,7 @@ public class CameraMVP {
         /**
          * Checks if user session is valid and reports an expired session to the presenter
          */
-        void isUserSessionValid();
+        boolean isUserSessionValid();
 
         /**
          * Move to a next step.

@@ -45,13 +45,15 @@ public class CameraModel implements CameraMVP.Model {
     }
 
     /**
-     * Only reports to the presenter when the session is invalid; nothing is returned.
+     * Reports to the presenter when the session is invalid, and returns whether it is valid.
      */
     @Override
-    public void isUserSessionValid() {
+    public boolean isUserSessionValid() {
         if (!singleton.isValidSession()) {
             presenter.onSessionExpired("isUserSessionValid()");
+            return false;
         }
+        return true;
     }
 
     /**

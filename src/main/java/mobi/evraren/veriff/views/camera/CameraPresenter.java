@@ -99,6 +99,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     @Override
     public void onTakePictureFailed() {
         logger.d("onTakePictureFailed()");
+        onTakePictureFailedExceptional();
     }
 
     @Override
@@ -178,8 +179,9 @@ public class CameraPresenter implements CameraMVP.Presenter {
         // onTakePictureSuccess.
         takingPicture = false;
         view.hidePreviewImage();
-        model.isUserSessionValid();
-        model.moveToNextStep();
+        if (model.isUserSessionValid()) {
+            model.moveToNextStep();
+        }
     }
 
     @Override

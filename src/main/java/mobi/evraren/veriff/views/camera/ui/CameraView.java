@@ -187,12 +187,14 @@ public class CameraView extends RelativeLayout {
         });
 
         // The whole camera background acts as the shutter, not only the capture button.
-        this.cameraBackground.setOnClickListener(new OnClickListener() {
+        OnClickListener shutter = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onTakePicturePressed();
             }
-        });
+        };
+        this.cameraBackground.setOnClickListener(shutter);
+        captureButton.setOnClickListener(shutter);
     }
 
     public void showCameraButtons(@CameraButtons int state) {
