@@ -86,6 +86,10 @@ public class ErrorTest extends TermsFlowTest {
             (cancel.getVisibility() == View.VISIBLE ? cancel : retry).performClick();
             assertEquals(c[1].toString(), c[3], status(screen));
         }
+        // The same screen showing another error after one without retry brings the retry back.
+        ErrorActivity closed = (ErrorActivity) open(ErrorActivity.getIntent(host, 4, null)).get();
+        closed.showNetworkError();
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.error_retry).getVisibility());
         Activity selfId = open(ErrorActivity.getIntent(host, 2, "Blurred photo")).get();
         assertEquals("Blurred photo", text(selfId, R.id.error_description));
         // Terms not accepted yet: retry starts over from the terms, for the same session.

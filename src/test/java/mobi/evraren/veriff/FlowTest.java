@@ -11,7 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +139,14 @@ public abstract class FlowTest {
                     RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).execute();
         }
         api.changeStatus(token, new StatusPayload("submitted")).execute();
+    }
+
+    /** The object after a Java serialization round trip, as an intent extra or a stored copy makes it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T copied(T object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(object);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -15,6 +15,7 @@ import java.util.Collections;
 import backend.StandInBackend.Session;
 import mobi.evraren.veriff.activity.VideoCallActivity;
 import mobi.evraren.veriff.data.VeriffConstants;
+import mobi.evraren.veriff.data.api.request.SessionNetworkData;
 import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.views.camera.CameraActivity;
 import mobi.evraren.veriff.views.error.ErrorActivity;
@@ -24,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse;
 import static mobi.evraren.veriff.data.AuthenticationFlowStep.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LandingTest extends TermsFlowTest {
@@ -57,6 +59,10 @@ public class LandingTest extends TermsFlowTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), session.fcmToken);
         assertEquals(Arrays.asList(TAKE_PORTRAIT_WITH_PASSPORT, TAKE_PORTRAIT, TAKE_PHOTO_OF_DOCUMENT_FRONT_SIDE),
                 Singleton.getInstance(host).getActiveAuthenticationFlow().getSteps());
+        // The session's replies, with their verification, can be serialized.
+        SessionNetworkData replies = Singleton.getInstance(host).getActiveSessionNetworkData();
+        assertEquals(session.id, copied(replies.getStartSessionResponse()).getVerification().getId());
+        assertEquals("PASSPORT", copied(replies.getDocumentResponse()).getVerification().getDocumentType());
     }
 
     @Test
@@ -83,6 +89,13 @@ public class LandingTest extends TermsFlowTest {
         Activity done = open(acceptTerms("done")).get();
         waitFor(done::isFinishing);
         assertEquals(107, shadowOf(done).getResultIntent().getIntExtra(VeriffConstants.INTENT_EXTRA_STATUS, 0));
+
+        // A done intent ends the flow at once and starts no chain behind it.
+        Session ended = backend.createSession("ended");
+        done = open(acceptTerms("ended").putExtra(LandingActivity.EXTRA_DONE, true).putExtra(LandingActivity.EXTRA_STATUS_CODE, 108)).get();
+        assertEquals(108, shadowOf(done).getResultIntent().getIntExtra(VeriffConstants.INTENT_EXTRA_STATUS, 0));
+        Thread.sleep(500);
+        assertNull(ended.fcmToken);
     }
 
     @Test

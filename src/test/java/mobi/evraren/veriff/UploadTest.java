@@ -37,6 +37,7 @@ import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.service.SendAuthenticationFlowDataToServerService;
 import mobi.evraren.veriff.views.error.ErrorActivity;
 import mobi.evraren.veriff.views.upload.UploadActivity;
+import okhttp3.mockwebserver.MockResponse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -122,6 +123,8 @@ public class UploadTest extends FlowTest {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         delivered.setExtrasClassLoader(getClass().getClassLoader());
         assertEquals(started.getParcelableExtra(EXTRA_CONTAINER).toString(), delivered.getParcelableExtra(EXTRA_CONTAINER).toString());
+        assertEquals(0xff00ff00, ((AuthenticationFlowDataContainer) delivered.getParcelableExtra(EXTRA_CONTAINER))
+                .getLibraryArguments().getSchema().getControlsColor());
 
         runService(delivered);
         waitForShown(R.id.upload_completed_container);
@@ -144,10 +147,12 @@ public class UploadTest extends FlowTest {
 
     @Test
     public void failedRequestsAreCountedAndRetriedThenGivenUp() throws Exception {
-        // A 401 on a photo and a 500 on the submission: both retried, counted by kind, submitted.
+        // A 401 on a photo and a 500 on the submission: both retried, counted by kind, submitted;
+        // the session's empty reply after that still shows the finished screen.
         Intent started = startUpload("t1", false);
         failNext("/v1/verifications/t1/upload", 401);
         failNext("/v1/verifications/t1", 500);
+        replyNext("/v1/mobile/t1/", new MockResponse().setResponseCode(204));
         runService(started);
         waitForShown(R.id.upload_completed_container);
         AuthenticationFlowDataContainer container = started.getParcelableExtra(EXTRA_CONTAINER);
@@ -165,7 +170,14 @@ public class UploadTest extends FlowTest {
         Intent error = waitForStarted(upload);
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(VeriffConstants.ERROR_UPLOADING, error.getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, -1));
-        assertEquals(12, ((AuthenticationFlowDataContainer) started.getParcelableExtra(EXTRA_CONTAINER)).getRetryCountServerError());
+        container = started.getParcelableExtra(EXTRA_CONTAINER);
+        assertEquals(12, container.getRetryCountServerError());
+        // The container still holding the last failure can be parceled and serialized.
+        Parcel parcel = Parcel.obtain();
+        container.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(12, AuthenticationFlowDataContainer.CREATOR.createFromParcel(parcel).getRetryCountServerError());
+        assertEquals(12, copied(container).getRetryCountServerError());
         assertEquals(0, session.uploads.size());
         assertEquals("created", session.status);
         assertFalse(SendAuthenticationFlowDataToServerService.isUploadInProgress());

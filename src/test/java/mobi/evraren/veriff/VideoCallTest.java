@@ -111,6 +111,9 @@ public class VideoCallTest extends FlowTest {
     @Test
     public void waitingPageCountsDownAndAbortEndsWith101() throws Exception {
         launch("w1", 125);
+        // The reply with its video call data can be serialized.
+        assertEquals(125, copied(Singleton.getInstance(app).getVeriffApiService().getWaitingTime("w1").execute().body())
+                .getVideoCallData().getWaitingTime());
         VideoCallActivity page = this.<VideoCallActivity>open(VideoCallActivity.getIntent(host)).get();
         TextView time = page.findViewById(R.id.video_call_waiting_time);
         // The first tick comes at once; the time the reply took may already have cut a second.
@@ -183,6 +186,11 @@ public class VideoCallTest extends FlowTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(24, started().getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
         assertTrue(first.get().isFinishing());
+        // A complete push after the countdown ran out brings no second outcome.
+        push("d1", "complete_video_call", null);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(first.get()).getResultIntent());
         first.pause().stop().destroy();
 
         VideoCallActivity call = joinCall("d2").get();

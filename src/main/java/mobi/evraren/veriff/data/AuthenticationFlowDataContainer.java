@@ -36,7 +36,11 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
      */
     private int finishedUploadRequestsCounter;
 
-    private Response<Void> lastPhotoRequestFailureResponse;
+    /**
+     * Kept for the uploading service's log only. A Response can be neither parceled nor
+     * serialized, so it is transient and not written to a parcel; a restored container has none.
+     */
+    private transient Response<Void> lastPhotoRequestFailureResponse;
 
     public AuthenticationFlowDataContainer(
         LibraryArguments libraryArguments,
@@ -334,9 +338,6 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
         dest.writeInt(retryCountServerError);
         dest.writeInt(retryCountNetworkError);
         dest.writeInt(finishedUploadRequestsCounter);
-        // writeValue needs a type that Parcel can write. Otherwise it throws at runtime, so a
-        // failure response may break parceling.
-        dest.writeValue(lastPhotoRequestFailureResponse);
     }
 
     protected AuthenticationFlowDataContainer(Parcel in) {
@@ -352,7 +353,6 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
         retryCountServerError = in.readInt();
         retryCountNetworkError = in.readInt();
         finishedUploadRequestsCounter = in.readInt();
-        lastPhotoRequestFailureResponse = (Response<Void>) in.readValue(Response.class.getClassLoader());
     }
 
     public static final Creator<AuthenticationFlowDataContainer> CREATOR = new Creator<AuthenticationFlowDataContainer>() {

@@ -3,11 +3,13 @@ package mobi.evraren.veriff.data;
 import android.support.annotation.ColorInt;
 import android.support.annotation.FloatRange;
 
+import java.io.Serializable;
+
 /**
  * Colors equal to NO_VALUE_INT mean "not set"; background instead defaults to 0 and opacities to
  * fully opaque.
  */
-public class ColorSchema {
+public class ColorSchema implements Serializable {
 
     /**
      * Package-private so LibraryArguments can write the fields to a parcel directly.

@@ -5,10 +5,12 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Settings of one session: base URL, token, background image resource and color schema.
  */
-public class LibraryArguments implements Parcelable {
+public class LibraryArguments implements Parcelable, Serializable {
 
     private static final int FORMAT_VERSION_1 = 1;
     private static final int CURRENT_FORMAT_VERSION = FORMAT_VERSION_1;
@@ -41,13 +43,13 @@ public class LibraryArguments implements Parcelable {
         this.baseUrl = in.readString();
         this.sessionToken = in.readString();
         this.imagePath = in.readInt();
-        // The parcel holds no controls color, so an unparcelled schema always reports it unset.
         // The reads follow the order writeToParcel writes in.
         this.colorSchema = new ColorSchema
                 .Builder()
                 .setHeader(in.readInt(), in.readFloat())
                 .setFooter(in.readInt(), in.readFloat())
-                .setBackground(in.readInt()).build();
+                .setBackground(in.readInt())
+                .setControlsColor(in.readInt()).build();
         this.formatVersion = in.readInt();
     }
 
@@ -142,6 +144,7 @@ public class LibraryArguments implements Parcelable {
         dest.writeInt(colorSchema.footerColor);
         dest.writeFloat(colorSchema.footerOpacity);
         dest.writeInt(colorSchema.backgroundColor);
+        dest.writeInt(colorSchema.controlsColor);
         dest.writeInt(formatVersion);
     }
 

@@ -115,8 +115,11 @@ public class Singleton {
      * @param listener Notified when the countdown completes, is interrupted or is canceled.
      */
     public void setCountDownTimer(final VideoCountDownListener listener) {
-        // Five-second countdown ticking every second; each call replaces the previous timer
-        // reference without cancelling it.
+        // Five-second countdown ticking every second; each call cancels and replaces the previous
+        // timer, so only the latest one can complete.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer =
                 new CountDownTimer(1000 * 5, 1000) {
 
@@ -135,6 +138,8 @@ public class Singleton {
 
                     public void onFinish() {
                         log.d("Countdown finished");
+                        // A finished countdown is no longer there to stop or cancel.
+                        countDownTimer = null;
                         listener.countdownComplete();
                     }
                 }
@@ -143,13 +148,14 @@ public class Singleton {
 
     public void stopCountDownTimer() {
         log.d("CountDownTimer stopped");
-        // The catch covers the case where no timer was ever set; in that case the listener is not
-        // notified.
+        // The catch covers the case where no timer is running (never set, finished, stopped or
+        // canceled); in that case the listener is not notified.
         try {
             // Notify first, then cancel, so the listener hears "interrupted" and onFinish does not
             // fire afterwards.
             countDownTimer.onTick(-1);
             countDownTimer.cancel();
+            countDownTimer = null;
         } catch (NullPointerException e) {
         }
     }
@@ -159,6 +165,7 @@ public class Singleton {
         try {
             countDownTimer.onTick(-2);
             countDownTimer.cancel();
+            countDownTimer = null;
         } catch (NullPointerException e) {
         }
     }

@@ -173,9 +173,9 @@ public class LanguageUtil {
             return true;
         }
 
-        String expectedLanguage = Singleton.getInstance(context).getLanguage();
-        // Compares the stored selection with the process default language, so an empty selection
-        // compares against the default language itself.
+        // Compares the language of the selected locale (the default one when none is selected, the
+        // bare language of a regional code) with the process default language.
+        String expectedLanguage = locale.getLanguage();
         return TextUtils.equals(expectedLanguage, Locale.getDefault().getLanguage());
     }
 

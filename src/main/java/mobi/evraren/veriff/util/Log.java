@@ -57,9 +57,7 @@ public class Log implements LogAccess {
         if (implementation == null) {
             return;
         }
-        // The tag argument is not forwarded; the implementation receives only the message and
-        // throwable.
-        implementation.i(message, e);
+        implementation.i(tag, message, e);
     }
 
     @Override
@@ -77,7 +75,7 @@ public class Log implements LogAccess {
         if (implementation == null) {
             return;
         }
-        implementation.d(message, e);
+        implementation.d(tag, message, e);
     }
 
     @Override
@@ -95,7 +93,7 @@ public class Log implements LogAccess {
         if (implementation == null) {
             return;
         }
-        implementation.e(message, e);
+        implementation.e(tag, message, e);
     }
 
     @Override
@@ -113,7 +111,7 @@ public class Log implements LogAccess {
         if (implementation == null) {
             return;
         }
-        implementation.w(message, e);
+        implementation.w(tag, message, e);
     }
 
     @Override
@@ -131,7 +129,7 @@ public class Log implements LogAccess {
         if (implementation == null) {
             return;
         }
-        implementation.wtf(message, e);
+        implementation.wtf(tag, message, e);
     }
 
 }

@@ -87,7 +87,8 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		// collector, and it runs before the content view exists. The chain's callbacks are
 		// asynchronous, so they fire after the view is set. A retry restarts the session first and
 		// starts the chain once the session's reply is in (sessionStarted), as the collector reads it.
-		if (firstLaunch)
+		// A done intent ends the flow below, so it starts no chain.
+		if (firstLaunch && !getIntent().getBooleanExtra(EXTRA_DONE, false))
 		{
 			presenter.onViewCreated();
 		}

@@ -83,8 +83,8 @@ public class UploadPresenter implements UploadMVP.Presenter {
 
     @Override
     public void onSelfIdSubmittedSuccess(@Nullable StartSessionResponse startSessionResponse) {
-        // A null response throws here, even though the parameter is marked nullable.
-        if (LangUtils.stringEquals(startSessionResponse.getStatus(), "success")) {
+        // A null response (an empty body) shows the finished screen, as another status does.
+        if (startSessionResponse != null && LangUtils.stringEquals(startSessionResponse.getStatus(), "success")) {
             // A "video_call" state offers the video call instead of the finished screen, and no
             // event is sent in that case.
             if (LangUtils.stringEquals(startSessionResponse.getVerification().getState(), "video_call")) {

@@ -88,6 +88,7 @@ public class ErrorView extends RelativeLayout {
         // Visibility is set explicitly each time because this view can be reused, and a previous
         // call may have left a button hidden.
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_session_title);
         descriptionView.setText(R.string.err_session_description);
         retryButton.setText(R.string.start_over);
@@ -114,6 +115,7 @@ public class ErrorView extends RelativeLayout {
      */
     public void showSessionExpiredFinal(final int errorCode) {
         iconView.setImageResource(R.drawable.ic_error_session);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_session_title);
         descriptionView.setText(R.string.err_sessuin_description_final);
         retryButton.setText(R.string.cancel_identification);
@@ -129,6 +131,7 @@ public class ErrorView extends RelativeLayout {
     public void showSystemError(final int errorCode) {
         iconView.setImageResource(R.drawable.ic_error_system);
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_system_title);
         descriptionView.setText(R.string.err_system_description);
         retryButton.setText(R.string.try_again);
@@ -151,6 +154,7 @@ public class ErrorView extends RelativeLayout {
     public void showUploadingFailed(final int errorCode) {
         iconView.setImageResource(R.drawable.ic_error_upload);
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_uploading_title);
         descriptionView.setText(R.string.err_uploading_description);
         retryButton.setText(R.string.try_again);
@@ -173,6 +177,7 @@ public class ErrorView extends RelativeLayout {
     public void showNetworkError(final int errorCode) {
         iconView.setImageResource(R.drawable.ic_error_network);
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_internet_title);
         descriptionView.setText(R.string.err_internet_description);
         retryButton.setText(R.string.try_again);
@@ -195,6 +200,7 @@ public class ErrorView extends RelativeLayout {
     public void showSelfIdError(final int errorCode, String message) {
         iconView.setImageResource(R.drawable.ic_error_camera);
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.resubmit_description);
         // Unlike other variants, the description comes from the caller's message rather than a
         // resource; a null message leaves the description without text.
@@ -220,6 +226,7 @@ public class ErrorView extends RelativeLayout {
         // Reuses the network icon for video call failures.
         iconView.setImageResource(R.drawable.ic_error_network);
         cancelButton.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
         titleView.setText(R.string.err_video_title);
         descriptionView.setText(R.string.err_video_description);
         retryButton.setText(R.string.try_again);

@@ -19,11 +19,14 @@ public class EventRequestPayload {
 
     /**
      * Equality compares event names only, so payloads that differ only in message count as equal.
-     * A null or other-typed argument gives false, through the NullPointerException or the caught
-     * cast failure. hashCode is not overridden.
+     * A null or other-typed argument gives false, through the null check or the caught cast
+     * failure. hashCode is not overridden.
      */
     @Override
     public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
         try {
             EventRequestPayload payload = (EventRequestPayload) o;
             if (payload.events.length != events.length) {

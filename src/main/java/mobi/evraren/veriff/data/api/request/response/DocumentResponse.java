@@ -24,9 +24,8 @@ public class DocumentResponse implements Serializable {
 
     /**
      * An inner class that is not static, so each instance is tied to an outer DocumentResponse.
-     * The class is not Serializable itself.
      */
-    public class Verification {
+    public class Verification implements Serializable {
         @SerializedName("id")
         private String id;
 

@@ -17,7 +17,7 @@ public class StartSessionResponse implements Serializable {
     /**
      * A static nested class, so it can be created without an outer instance, as the setters need.
      */
-    public static class Verification {
+    public static class Verification implements Serializable {
 
         @SerializedName("id")
         private String id;

@@ -22,7 +22,7 @@ public class WaitingTimeResponse implements Serializable {
         return videoCallData;
     }
 
-    public class VideoCallData {
+    public class VideoCallData implements Serializable {
         /**
          * A primitive, so it reads 0 if the JSON leaves it out. The unit is not set here.
          */
