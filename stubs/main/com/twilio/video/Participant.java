@@ -1,5 +1,5 @@
 // Stand-in for the outside video SDK type of this name: another party in a room, with the
-// identity and video tracks it connected with.
+// identity and the video tracks it shares.
 package com.twilio.video;
 
 import java.util.ArrayList;
@@ -27,12 +27,13 @@ public class Participant {
     }
 
     private final String identity;
-    private final List<VideoTrack> videoTracks;
-    private volatile Listener listener;
+    // Guarded by Video.LOCK.
+    final List<VideoTrack> videoTracks;
+    volatile Listener listener;
 
     Participant(String identity, List<? extends VideoTrack> videoTracks) {
         this.identity = identity;
-        this.videoTracks = Collections.unmodifiableList(new ArrayList<VideoTrack>(videoTracks));
+        this.videoTracks = new ArrayList<VideoTrack>(videoTracks);
     }
 
     public String getIdentity() {
@@ -40,16 +41,18 @@ public class Participant {
     }
 
     /**
-     * The tracks are shared with the connecting side, so a renderer added here shows up on the
-     * track it published.
+     * A copy of the tracks shared now. The tracks are shared with the connecting side, so a
+     * renderer added here shows up on the track it published.
      */
     public List<VideoTrack> getVideoTracks() {
-        return videoTracks;
+        synchronized (Video.LOCK) {
+            return Collections.unmodifiableList(new ArrayList<VideoTrack>(videoTracks));
+        }
     }
 
     /**
-     * The in-process room server keeps each participant's tracks fixed, so the listener is
-     * stored but never called.
+     * The listener hears, on the main thread, of the video tracks the other side adds or
+     * removes through its LocalParticipant.
      */
     public void setListener(Listener listener) {
         this.listener = listener;

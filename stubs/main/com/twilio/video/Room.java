@@ -27,12 +27,14 @@ public class Room {
 
     final String name;
     final String identity;
+    // What this side shares, changed through its LocalParticipant. Guarded by Video.LOCK.
     final List<VideoTrack> videoTracks;
     final Listener listener;
     volatile RoomState state = RoomState.CONNECTING;
     // The other rooms' sides present here, each as the Participant handed to this room's
     // listener. Guarded by Video.LOCK.
     final Map<Room, Participant> participants = new LinkedHashMap<Room, Participant>();
+    final LocalParticipant localParticipant = new LocalParticipant(this);
 
     Room(String name, String identity, List<? extends VideoTrack> videoTracks, Listener listener) {
         this.name = name;
@@ -47,6 +49,13 @@ public class Room {
 
     public RoomState getState() {
         return state;
+    }
+
+    /**
+     * This side's own party, or null while the room is not connected.
+     */
+    public LocalParticipant getLocalParticipant() {
+        return state == RoomState.CONNECTED ? localParticipant : null;
     }
 
     /**

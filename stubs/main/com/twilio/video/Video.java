@@ -122,6 +122,49 @@ public class Video {
         });
     }
 
+    /**
+     * Adds the track to what the room shares, or removes it, and tells each other side's
+     * participant listener later on the main thread. Returns false when nothing changes.
+     */
+    static boolean changeVideoTrack(Room room, final VideoTrack videoTrack, final boolean add) {
+        final List<Participant> told = new ArrayList<Participant>();
+        synchronized (LOCK) {
+            if (room.videoTracks.contains(videoTrack) == add) {
+                return false;
+            }
+            if (add) {
+                room.videoTracks.add(videoTrack);
+            } else {
+                room.videoTracks.remove(videoTrack);
+            }
+            for (Room other : room.participants.keySet()) {
+                Participant seen = other.participants.get(room);
+                if (seen != null) {
+                    if (add) {
+                        seen.videoTracks.add(videoTrack);
+                    } else {
+                        seen.videoTracks.remove(videoTrack);
+                    }
+                    told.add(seen);
+                }
+            }
+        }
+        postToMain(new Runnable() {
+            @Override
+            public void run() {
+                for (Participant participant : told) {
+                    Participant.Listener listener = participant.listener;
+                    if (listener != null && add) {
+                        listener.onVideoTrackAdded(participant, videoTrack);
+                    } else if (listener != null) {
+                        listener.onVideoTrackRemoved(participant, videoTrack);
+                    }
+                }
+            }
+        });
+        return true;
+    }
+
     private static void postToMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import com.twilio.video.CameraCapturer;
 import com.twilio.video.ConnectOptions;
 import com.twilio.video.LocalVideoTrack;
 import com.twilio.video.Room;
+import com.twilio.video.RoomState;
 import com.twilio.video.Video;
+import com.twilio.video.VideoTrack;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +48,7 @@ import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.service.VeriffFirebaseHandler;
 import mobi.evraren.veriff.service.VeriffStatusUpdatesService;
 import mobi.evraren.veriff.views.error.ErrorActivity;
+import okhttp3.mockwebserver.MockResponse;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
@@ -140,18 +144,28 @@ public class VideoCallTest extends FlowTest {
         assertEquals(24, started().getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
     }
 
-    /** The agent waits in the session's room and the push says so; returns the screen once it shows the agent. */
-    private ActivityController<VideoCallActivity> joinCall(String token) throws Exception {
+    /** The user waits and the push starts the call; returns the call screen's intent. */
+    private Intent callIntent(String token) throws Exception {
         launch(token, 90);
         ActivityController<VideoCallActivity> page = open(VideoCallActivity.getIntent(host));
         waitFor(() -> session.events.contains("waiting_started"));
-        agent = Video.connect(app, new ConnectOptions.Builder("agent").roomName(session.roomId)
-                .videoTracks(Collections.singletonList(agentVideo)).build(), null);
         assertEquals("notification_handled", push(token, "start_video_call", null).getStatus());
         Intent intent = started();
         // On a device the waiting page on top gets it through onNewIntent and is recreated with
         // it; the test runner's recreate would keep the old intent, so the recreation is done here.
         page.pause().stop().destroy();
+        return intent;
+    }
+
+    private void connectAgent() {
+        agent = Video.connect(app, new ConnectOptions.Builder("agent").roomName(session.roomId)
+                .videoTracks(Collections.singletonList(agentVideo)).build(), null);
+    }
+
+    /** The agent waits in the session's room when the call starts; returns the screen once it shows the agent. */
+    private ActivityController<VideoCallActivity> joinCall(String token) throws Exception {
+        Intent intent = callIntent(token);
+        connectAgent();
         ActivityController<VideoCallActivity> call = open(intent);
         View primary = call.get().findViewById(R.id.primary_video_view);
         waitFor(() -> agentVideo.getRenderers().contains(primary));
@@ -193,6 +207,56 @@ public class VideoCallTest extends FlowTest {
         assertTrue(call.isFinishing());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void callBackgroundedBeforeTheAgentJoinsSharesVideoAndOutlastsAReconnect() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMicrophoneMute(true);
+        ActivityController<VideoCallActivity> call = open(callIntent("b1"));
+        waitFor(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        // The user is away while the agent arrives; back again, the agent sees the new camera track.
+        call.pause();
+        connectAgent();
+        waitFor(() -> agent.getState() == RoomState.CONNECTED);
+        call.resume();
+        VideoTrack shared = agent.getParticipants().get(0).getVideoTracks().get(0);
+        assertTrue(shared.isEnabled());
+        assertEquals(Collections.singletonList(call.get().findViewById(R.id.thumbnail_video_view)), shared.getRenderers());
+
+        // The agent drops out and is back before the countdown ends.
+        agent.disconnect();
+        View overlay = call.get().findViewById(R.id.video_call_reconnect_overlay);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        connectAgent();
+        waitFor(() -> overlay.getVisibility() == View.GONE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(call.get().isFinishing());
+
+        // Leaving the call gives back the user's audio settings.
+        call.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(audio.isMicrophoneMute());
+    }
+
+    @Test
+    public void tokenRepliesWithOneOrNoIceServerConnectAndARefusedRoomShowsTheError() throws Exception {
+        String[] iceServers = {"[{\"url\":\"stun:127.0.0.1:3478\"}]", null, "[]"};
+        for (int i = 0; i < iceServers.length; i++) {
+            Intent intent = callIntent("t" + i);
+            // The last reply names no room, so the room server refuses the connect.
+            replyNext("/v1/verifications/t" + i + "/token", new MockResponse().setBody("{\"videoCall\":{\"roomId\":\""
+                    + (i == 2 ? "" : session.roomId) + "\",\"token\":\"user\",\"iceServers\":" + iceServers[i] + "}}"));
+            connectAgent();
+            VideoCallActivity call = this.<VideoCallActivity>open(intent).get();
+            if (i < 2) {
+                waitFor(() -> agentVideo.getRenderers().contains(call.findViewById(R.id.primary_video_view)));
+            } else {
+                assertEquals(3, started().getIntExtra(ErrorActivity.EXTRA_ERROR_TYPE, 0));
+                assertTrue(call.isFinishing());
+            }
+        }
     }
 
     @Test
@@ -238,6 +302,15 @@ public class VideoCallTest extends FlowTest {
             assertEquals("02:00 - 12:30\n03:00 - 13:30\nClosed\n05:00 - 15:30\n06:00 - 16:30\n07:00 - 17:30\nClosed",
                     ((TextView) dialog.findViewById(R.id.dialog_working_hours_hours)).getText().toString());
             assertEquals(Color.BLUE, ((ColorDrawable) dialog.findViewById(R.id.dialog_background).getBackground()).getColor());
+            // Zones with summer time show today's offset, not that of 1970; on any date one of the
+            // two is in summer time, which 1970 had in neither.
+            for (String id : new String[]{"Europe/Berlin", "Australia/Sydney"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                dialog.setWorkingHours(reply.getWorkingHours());
+                long hours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+                assertTrue(((TextView) dialog.findViewById(R.id.dialog_working_hours_hours)).getText().toString()
+                        .startsWith(String.format("%02d:00 - %02d:30\n", hours, 10 + hours)));
+            }
             dialog.findViewById(R.id.dialog_working_hours_close).performClick();
             assertFalse(dialog.isShowing());
         } finally {

@@ -148,14 +148,21 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
                     true,
                     cameraCapturer.getVideoCapturer());
             localVideoTrack.addRenderer(currentRenderer);
+            // A connected room gets the new track, so the other side sees the user again.
+            if (room != null && room.getLocalParticipant() != null) {
+                room.getLocalParticipant().addVideoTrack(localVideoTrack);
+            }
         }
     }
 
     @Override
     protected void onPause() {
-        // Releasing here frees the camera while the activity is in the background. onResume
-        // rebuilds the track.
+        // Releasing here frees the camera while the activity is in the background, after taking
+        // the track out of a connected room. onResume rebuilds the track and shares it again.
         if (localVideoTrack != null) {
+            if (room != null && room.getLocalParticipant() != null) {
+                room.getLocalParticipant().removeVideoTrack(localVideoTrack);
+            }
             localVideoTrack.release();
             localVideoTrack = null;
         }
@@ -191,6 +198,8 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         if (room != null && room.getState() != RoomState.DISCONNECTED) {
             room.disconnect();
             disconnectRequested = true;
+            // onDisconnected skips the restore for a requested disconnect, so it is done here.
+            setAudioMode(false);
         }
 
         /*
@@ -211,6 +220,10 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
 
     @Override
     public void countdownComplete() {
+        // The countdown waits for the participant to return; one that is back keeps the call.
+        if (room != null && !room.getParticipants().isEmpty()) {
+            return;
+        }
         Intent intent = ErrorActivity.getIntent(this, 24, null);
         // The error screen forwards its result the same way this activity does, and this activity
         // finishes so it does not remain behind the error screen.
@@ -376,6 +389,10 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         Singleton.getInstance(this).getVeriffApiService().getTwilioVideoCallToken(sessionToken).enqueue(new RequestCallback<TwilioVideoCallTokenResponse>() {
             @Override
             public void onSuccess(Call<TwilioVideoCallTokenResponse> call, Response<TwilioVideoCallTokenResponse> response) {
+                // A screen the user has left joins no room: onDestroy could not disconnect it.
+                if (isFinishing()) {
+                    return;
+                }
                 // A response with no body cannot supply a token or room, so the flow ends on the
                 // error screen.
                 if (response.body() == null) {
@@ -489,8 +506,11 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         // never add the local renderer twice.
         if (thumbnailVideoView.getVisibility() == View.GONE) {
             thumbnailVideoView.setVisibility(View.VISIBLE);
-            localVideoTrack.removeRenderer(primaryVideoView);
-            localVideoTrack.addRenderer(thumbnailVideoView);
+            // While paused there is no local track; onResume adds the new one to currentRenderer.
+            if (localVideoTrack != null) {
+                localVideoTrack.removeRenderer(primaryVideoView);
+                localVideoTrack.addRenderer(thumbnailVideoView);
+            }
             currentRenderer = thumbnailVideoView;
             // Mirroring is applied only for the front camera, so the user sees a selfie-style
             // image.
@@ -522,9 +542,11 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         // This is the reverse of showLocalInThumbnail and likewise does nothing if the local view
         // is already full screen.
         if (thumbnailVideoView.getVisibility() == View.VISIBLE) {
-            localVideoTrack.removeRenderer(thumbnailVideoView);
             thumbnailVideoView.setVisibility(View.GONE);
-            localVideoTrack.addRenderer(primaryVideoView);
+            if (localVideoTrack != null) {
+                localVideoTrack.removeRenderer(thumbnailVideoView);
+                localVideoTrack.addRenderer(primaryVideoView);
+            }
             currentRenderer = primaryVideoView;
             primaryVideoView.setMirror(cameraCapturer.getCameraSource() ==
                     CameraCapturer.CameraSource.FRONT_CAMERA);
@@ -546,8 +568,13 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
 
             @Override
             public void onConnectFailure(Room room, TwilioException e) {
-                // A failed connect undoes the audio mode set in connectToRoom.
+                // A failed connect undoes the audio mode set in connectToRoom and ends on the
+                // video call error screen.
                 VideoCallActivity.this.setAudioMode(false);
+                Intent intent = ErrorActivity.getIntent(VideoCallActivity.this, 3, null);
+                intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(intent);
+                finish();
             }
 
             @Override
@@ -567,6 +594,8 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
             @Override
             public void onParticipantConnected(Room room, Participant participant) {
                 attachParticipant(participant);
+                // A participant who returns uncovers the call again.
+                findViewById(R.id.video_call_reconnect_overlay).setVisibility(View.GONE);
             }
 
             @Override

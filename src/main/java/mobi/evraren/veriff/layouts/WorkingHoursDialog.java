@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import mobi.evraren.veriff.R;
@@ -133,9 +134,11 @@ public class WorkingHoursDialog extends Dialog implements View.OnClickListener {
                 Date end = backendTimeFormat.parse(endTime);
 
                 SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-                // Converts to the device zone for display, e.g. "09:00:00" UTC shows as "11:00" on
-                // a UTC+2 device.
-                displayFormat.setTimeZone(TimeZone.getDefault());
+                // Converts with the device zone's offset now, summer time included, e.g. "09:00:00"
+                // UTC shows as "11:00" on a UTC+2 device. The parsed times fall on 1 January 1970,
+                // and the zone itself would apply that date's offset.
+                TimeZone zone = TimeZone.getDefault();
+                displayFormat.setTimeZone(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()), zone.getID()));
 
                 return displayFormat.format(start) + " - " + displayFormat.format(end);
             }

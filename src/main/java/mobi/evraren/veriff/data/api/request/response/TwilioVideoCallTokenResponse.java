@@ -55,13 +55,15 @@ public class TwilioVideoCallTokenResponse {
         }
 
         /**
-         * Reads only ice[0] and ice[1]. With a null array it throws NullPointerException, and with
-         * fewer than two entries it throws ArrayIndexOutOfBoundsException; any entries past the
-         * second are ignored. A new array is built on every call.
+         * One server per entry of the response, in order; empty when the response has no list. A
+         * new array is built on every call.
          */
         public IceServer[] getIceServers() {
-            return new IceServer[] {new IceServer(ice[0].getUrl(), ice[0].getUsername(), ice[0].getCredential()),
-                                    new IceServer(ice[1].getUrl(), ice[1].getUsername(), ice[1].getCredential())};
+            IceServer[] iceServers = new IceServer[ice == null ? 0 : ice.length];
+            for (int i = 0; i < iceServers.length; i++) {
+                iceServers[i] = new IceServer(ice[i].getUrl(), ice[i].getUsername(), ice[i].getCredential());
+            }
+            return iceServers;
         }
 
         public String getIdentity() {
