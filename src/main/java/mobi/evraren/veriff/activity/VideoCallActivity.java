@@ -571,9 +571,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
                 // A failed connect undoes the audio mode set in connectToRoom and ends on the
                 // video call error screen.
                 VideoCallActivity.this.setAudioMode(false);
-                Intent intent = ErrorActivity.getIntent(VideoCallActivity.this, 3, null);
-                intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                startActivity(intent);
+                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 3, null));
                 finish();
             }
 
