@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import mobi.evraren.veriff.R;
 import mobi.evraren.veriff.data.BusVideoCall;
 import mobi.evraren.veriff.data.ColorSchema;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.data.api.request.response.TwilioVideoCallTokenResponse;
 import mobi.evraren.veriff.data.api.request.response.WaitingTimeResponse;
@@ -224,7 +225,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         if (room != null && !room.getParticipants().isEmpty()) {
             return;
         }
-        Intent intent = ErrorActivity.getIntent(this, 24, null);
+        Intent intent = ErrorActivity.getIntent(this, VeriffConstants.ERROR_NETWORK, null);
         // The error screen forwards its result the same way this activity does, and this activity
         // finishes so it does not remain behind the error screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -234,12 +235,12 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
 
     @Override
     public void countdownInterupted() {
-        endAuthenticationFlowWithStatusCode(true, 109);
+        endAuthenticationFlowWithStatusCode(true, VeriffConstants.STATUS_VIDEO_CALL_ENDED);
     }
 
     @Override
     public void countdownCanceled() {
-        Intent intent = ErrorActivity.getIntent(this, 3, null);
+        Intent intent = ErrorActivity.getIntent(this, VeriffConstants.ERROR_VIDEO_CALL, null);
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
         finish();
@@ -277,7 +278,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
             public void onClick(View v) {
                 // Leaving the waiting page is reported as an event before the flow ends.
                 Singleton.getInstance(VideoCallActivity.this.getApplication()).sendEvent(new EventRequestPayload("waiting_aborted", "Client has left the waiting page"));
-                VideoCallActivity.this.endAuthenticationFlowWithStatusCode(false, 101);
+                VideoCallActivity.this.endAuthenticationFlowWithStatusCode(false, VeriffConstants.STATUS_USER_CANCELED);
             }
         });
 
@@ -289,7 +290,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
                 // flow, and the waiting page is never started.
                 if (!response.isSuccessful() || response.body() == null || !TextUtils.equals(response.body().getStatus(), "success")) {
                     logger.d("Failed to get video call waiting-time");
-                    startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 20, null));
+                    startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_SESSION, null));
                     finish();
                 } else {
                     Singleton.getInstance(VideoCallActivity.this.getApplication()).sendEvent(new EventRequestPayload("waiting_started", "Client arrived on waiting page"));
@@ -301,7 +302,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
             @Override
             public void onFailure(Call<WaitingTimeResponse> call, Throwable t) {
                 logger.d("Failed to get video call waiting-time", t);
-                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 24, null));
+                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_NETWORK, null));
                 finish();
             }
         });
@@ -396,7 +397,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
                 // A response with no body cannot supply a token or room, so the flow ends on the
                 // error screen.
                 if (response.body() == null) {
-                    startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 3, null));
+                    startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_VIDEO_CALL, null));
                     finish();
                     return;
                 }
@@ -415,14 +416,14 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
             @Override
             public void onFail(Call<TwilioVideoCallTokenResponse> call, Throwable t) {
                 logger.d("Failed sending twilio request");
-                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 22, null));
+                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_SYSTEM, null));
                 finish();
             }
 
             @Override
             public void onNetworkFail(Call<TwilioVideoCallTokenResponse> call, Throwable t) {
                 logger.d("Failed startSession");
-                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 24, null));
+                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_NETWORK, null));
                 finish();
             }
         });
@@ -571,7 +572,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
                 // A failed connect undoes the audio mode set in connectToRoom and ends on the
                 // video call error screen.
                 VideoCallActivity.this.setAudioMode(false);
-                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, 3, null));
+                startActivity(ErrorActivity.getIntent(VideoCallActivity.this, VeriffConstants.ERROR_VIDEO_CALL, null));
                 finish();
             }
 

@@ -3,6 +3,7 @@ package mobi.evraren.veriff.data;
 import java.io.File;
 
 import mobi.evraren.veriff.R;
+import mobi.evraren.veriff.fragment.BaseCameraFragment;
 
 /**
  * Each step carries its camera, photo contexts, tutorial resources and capture options; the
@@ -14,11 +15,11 @@ public enum AuthenticationFlowStep {
      * The two portrait-with-document steps share identical settings; only the constant name tells
      * them apart.
      */
-    TAKE_PORTRAIT_WITH_DOCUMENT(1, "document-and-face-pre", "document-and-face", R.string.hint_portrait_doc, R.drawable.ic_instruction_face_id, true, 10, true, R.string.hint_portrait_doc_title),
-    TAKE_PORTRAIT_WITH_PASSPORT(1, "document-and-face-pre", "document-and-face", R.string.hint_portrait_doc, R.drawable.ic_instruction_face_id, true, 10, true, R.string.hint_portrait_doc_title),
-    TAKE_PORTRAIT(1, "face-pre", "face", R.string.hint_portrait, R.drawable.ic_instruction_face, true, 10, true, R.string.hint_portrait_title),
-    TAKE_PHOTO_OF_DOCUMENT_FRONT_SIDE(0, "document-front-pre", "document-front", R.string.hint_doc_front, R.drawable.ic_instruction_doc_front, false, 11, false, R.string.hint_doc_front_title),
-    TAKE_PHOTO_OF_DOCUMENT_BACK_SIDE(0, "document-back-pre", "document-back", R.string.hint_doc_back, R.drawable.ic_instruction_doc_back, false, 11, false, R.string.hint_doc_back_title);
+    TAKE_PORTRAIT_WITH_DOCUMENT(BaseCameraFragment.CAMERA_TYPE_FRONT, "document-and-face-pre", "document-and-face", R.string.hint_portrait_doc, R.drawable.ic_instruction_face_id, true, BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_PORTRAIT_PHOTO, true, R.string.hint_portrait_doc_title),
+    TAKE_PORTRAIT_WITH_PASSPORT(BaseCameraFragment.CAMERA_TYPE_FRONT, "document-and-face-pre", "document-and-face", R.string.hint_portrait_doc, R.drawable.ic_instruction_face_id, true, BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_PORTRAIT_PHOTO, true, R.string.hint_portrait_doc_title),
+    TAKE_PORTRAIT(BaseCameraFragment.CAMERA_TYPE_FRONT, "face-pre", "face", R.string.hint_portrait, R.drawable.ic_instruction_face, true, BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_PORTRAIT_PHOTO, true, R.string.hint_portrait_title),
+    TAKE_PHOTO_OF_DOCUMENT_FRONT_SIDE(BaseCameraFragment.CAMERA_TYPE_BACK, "document-front-pre", "document-front", R.string.hint_doc_front, R.drawable.ic_instruction_doc_front, false, BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_DOCUMENT, false, R.string.hint_doc_front_title),
+    TAKE_PHOTO_OF_DOCUMENT_BACK_SIDE(BaseCameraFragment.CAMERA_TYPE_BACK, "document-back-pre", "document-back", R.string.hint_doc_back, R.drawable.ic_instruction_doc_back, false, BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_DOCUMENT, false, R.string.hint_doc_back_title);
 
     private final int preferredCameraType;
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 
@@ -77,7 +78,7 @@ public class Veriff {
          * @param activity       The fragment that invokes this
          * @param authActivityId The id that is used in onActivityResult
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void launch(@NonNull Fragment activity, int authActivityId) {
             log.d("launch() called with: activity = [" + activity + "], requestCode = [" + authActivityId + "]");
             // Visibility callbacks start and the session is cached before the terms activity

@@ -776,13 +776,13 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
             BitmapFactory.decodeFile(source.getAbsolutePath(), bounds);
 
             // Try to get the Exif Orientation information
-            int orientation = 0;
+            int orientation = ExifInterface.ORIENTATION_UNDEFINED;
             try {
                 ExifInterface exifInterface = new ExifInterface(source.getAbsolutePath());
                 // 0 (undefined) is the default when the tag is missing or EXIF cannot be read, and
                 // it leads to no transform.
                 orientation =
-                        exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             } catch (IOException exception) {
                 log.d("scaleImage(): IOException occurred when trying to get the Exif " +
                         "interface from " + source.getAbsolutePath() + ". " +
@@ -844,38 +844,38 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
     private static Matrix createOrientationMatrix(int orientation) {
         Matrix matrix;
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix = new Matrix();
                 matrix.setScale(-1, 1);
                 return matrix;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix = new Matrix();
                 matrix.setRotate(180);
                 return matrix;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix = new Matrix();
                 matrix.setRotate(180);
                 matrix.postScale(-1, 1);
                 return matrix;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix = new Matrix();
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 return matrix;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix = new Matrix();
                 matrix.setRotate(90);
                 return matrix;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix = new Matrix();
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 return matrix;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix = new Matrix();
                 matrix.setRotate(-90);
                 return matrix;
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
             default:
                 return null;
         }

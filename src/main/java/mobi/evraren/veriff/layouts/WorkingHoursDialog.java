@@ -57,7 +57,7 @@ public class WorkingHoursDialog extends Dialog implements View.OnClickListener {
 
         // setBackgroundTintList exists only from API 21, so older devices keep the default button
         // tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             closeButton.setBackgroundTintList(tintList);
         }
 

@@ -18,6 +18,7 @@ import mobi.evraren.veriff.data.AuthenticationFlowStep;
 import mobi.evraren.veriff.data.CachedSessionData;
 import mobi.evraren.veriff.data.CachedSessions;
 import mobi.evraren.veriff.data.LibraryArguments;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.SessionNetworkData;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.network.RequestCallback;
@@ -124,13 +125,13 @@ public class Singleton {
                 new CountDownTimer(1000 * 5, 1000) {
 
                     public void onTick(long millisUntilFinished) {
-                        // Real ticks never pass negative values; -1 and -2 come only from
+                        // Real ticks never pass negative values; the sentinels come only from
                         // stopCountDownTimer and cancelCountDownTimer, which use onTick to notify
                         // the listener.
-                        if (millisUntilFinished == -1) {
+                        if (millisUntilFinished == VeriffConstants.COUNTDOWN_SUCCESS) {
                             log.d("Received push notification video call complete");
                             listener.countdownInterupted();
-                        } else if (millisUntilFinished == -2) {
+                        } else if (millisUntilFinished == VeriffConstants.COUNTDOWN_CANCEL) {
                             log.d("Received push notification defer video call");
                             listener.countdownCanceled();
                         }
@@ -153,7 +154,7 @@ public class Singleton {
         try {
             // Notify first, then cancel, so the listener hears "interrupted" and onFinish does not
             // fire afterwards.
-            countDownTimer.onTick(-1);
+            countDownTimer.onTick(VeriffConstants.COUNTDOWN_SUCCESS);
             countDownTimer.cancel();
             countDownTimer = null;
         } catch (NullPointerException e) {
@@ -163,7 +164,7 @@ public class Singleton {
     public void cancelCountDownTimer() {
         log.d("CountDownTimer canceled");
         try {
-            countDownTimer.onTick(-2);
+            countDownTimer.onTick(VeriffConstants.COUNTDOWN_CANCEL);
             countDownTimer.cancel();
             countDownTimer = null;
         } catch (NullPointerException e) {

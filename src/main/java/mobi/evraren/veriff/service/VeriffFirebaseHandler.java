@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import mobi.evraren.veriff.data.InternalConstants;
 import mobi.evraren.veriff.data.PushNotificationReply;
 import mobi.evraren.veriff.util.GeneralUtil;
 import mobi.evraren.veriff.util.Log;
@@ -31,11 +32,11 @@ public class VeriffFirebaseHandler {
         // Matching is exact and case-sensitive; any other action string leaves the sentinel in
         // place and the push is reported as not handled.
         switch (action) {
-            case "start_video_call": actionInt = 4000; break;
-            case "defer_video_call": actionInt = 4001; break;
-            case "complete_video_call": actionInt = 4002; break;
-            case "resubmission_requested": actionInt = 4003; break;
-            case "done": actionInt = 4004; break;
+            case "start_video_call": actionInt = InternalConstants.AUTHENTICATION_ACTION_START_VIDEO_CALL; break;
+            case "defer_video_call": actionInt = InternalConstants.AUTHENTICATION_ACTION_DEFER_VIDEO_CALL; break;
+            case "complete_video_call": actionInt = InternalConstants.AUTHENTICATION_ACTION_COMPLETE_VIDEO_CALL; break;
+            case "resubmission_requested": actionInt = InternalConstants.AUTHENTICATION_ACTION_RESUBMISSION_REQUESTED; break;
+            case "done": actionInt = InternalConstants.AUTHENTICATION_ACTION_DONE; break;
         }
         if (actionInt != Integer.MIN_VALUE) {
             log.d("handleMessage - starting service with action " + actionInt);

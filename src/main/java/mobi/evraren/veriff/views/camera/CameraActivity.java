@@ -23,6 +23,7 @@ import mobi.evraren.veriff.util.Log;
 import mobi.evraren.veriff.views.camera.ui.CameraView;
 import mobi.evraren.veriff.views.error.ErrorActivity;
 import mobi.evraren.veriff.views.error.SessionExpiredException;
+import mobi.evraren.veriff.views.landing.LandingActivity;
 import mobi.evraren.veriff.views.language.LanguageSelectionActivity;
 import mobi.evraren.veriff.views.upload.UploadActivity;
 
@@ -282,8 +283,8 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
 
     @Override
     public void openLanguageSheet() {
-        // Request code 12 must match the case in onActivityResult.
-        this.startActivityForResult(LanguageSelectionActivity.getIntent(this), 12);
+        // The request code must match the case in onActivityResult.
+        this.startActivityForResult(LanguageSelectionActivity.getIntent(this), LandingActivity.LANGUAGE_ACTIVITY);
     }
 
     /**
@@ -353,7 +354,7 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 12:
+            case LandingActivity.LANGUAGE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     presenter.onNewLanguageSelected();
                 }

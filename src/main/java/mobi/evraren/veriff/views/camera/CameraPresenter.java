@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import mobi.evraren.veriff.data.AuthenticationFlow;
 import mobi.evraren.veriff.data.AuthenticationFlowStep;
 import mobi.evraren.veriff.data.Face;
+import mobi.evraren.veriff.data.VeriffConstants;
+import mobi.evraren.veriff.fragment.BaseCameraFragment;
 import mobi.evraren.veriff.util.GeneralUtil;
 import mobi.evraren.veriff.util.LangUtils;
 import mobi.evraren.veriff.util.Log;
@@ -105,7 +107,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     @Override
     public void onNoCameraDeviceFound() {
         logger.d("onNoCameraDeviceFound(), ending auth flow");
-        view.endAuthentication(50);
+        view.endAuthentication(VeriffConstants.STATUS_UNABLE_TO_ACCESS_CAMERA);
     }
 
     @Override
@@ -123,7 +125,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     @Override
     public void onDialogConfirmClicked() {
         logger.d("onDialogConfirmClicked(), aborting auth flow and deleting files");
-        view.endAuthentication(101);
+        view.endAuthentication(VeriffConstants.STATUS_USER_CANCELED);
     }
 
     @Override
@@ -158,15 +160,14 @@ public class CameraPresenter implements CameraMVP.Presenter {
         animateBoundaries(activeStep);
     }
 
-    // 10 = portrait boundary box, 11 = document boundary box
     private void animateBoundaries(AuthenticationFlowStep activeStep) {
         if (activeStep == null) {
             view.animateDocumentCameraBoundaryBoxes(false);
             view.animatePortraitCameraBoundaryBoxes(false, false);
-        } else if (activeStep.getCameraBoundariesBoxType() == 10) {
+        } else if (activeStep.getCameraBoundariesBoxType() == BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_PORTRAIT_PHOTO) {
             view.animatePortraitCameraBoundaryBoxes(true, true);
             view.animateDocumentCameraBoundaryBoxes(false);
-        } else if (activeStep.getCameraBoundariesBoxType() == 11) {
+        } else if (activeStep.getCameraBoundariesBoxType() == BaseCameraFragment.CAMERA_BOUNDARIES_BOX_TYPE_DOCUMENT) {
             view.animatePortraitCameraBoundaryBoxes(false, false);
             view.animateDocumentCameraBoundaryBoxes(true);
         }
@@ -197,7 +198,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     @Override
     public void onSessionExpired(@NonNull String event) {
         logger.d("onSessionExpired() from " + event + ", opening session expired error");
-        view.openError(21);
+        view.openError(VeriffConstants.ERROR_SESSION_FINAL);
     }
 
     @Override

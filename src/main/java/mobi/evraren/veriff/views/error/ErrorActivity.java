@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import mobi.evraren.veriff.activity.BaseActivity;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.views.error.ui.ErrorView;
 import mobi.evraren.veriff.views.landing.LandingActivity;
@@ -78,7 +79,7 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
         setContentView(errorView);
 
         // An intent without EXTRA_ERROR_TYPE falls back to type 6.
-        final int errorType = getIntent().getIntExtra(EXTRA_ERROR_TYPE, 6);
+        final int errorType = getIntent().getIntExtra(EXTRA_ERROR_TYPE, VeriffConstants.DEFAULT_VALUE);
 
         this.presenter.onViewCreated(errorType);
     }
@@ -122,40 +123,40 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
     public void showSessionError() {
         // Each show method stores the code first; the same code is handed to the view so the
         // cancel button reports it. Session errors use 104.
-        errorCode = 104;
+        errorCode = VeriffConstants.STATUS_ERROR_SESSION;
         errorView.showSessionExpired(errorCode);
     }
 
     @Override
     public void showSessionFinalError() {
         // The final session variant keeps code 104 but offers only cancellation.
-        errorCode = 104;
+        errorCode = VeriffConstants.STATUS_ERROR_SESSION;
         errorView.showSessionExpiredFinal(errorCode);
     }
 
     @Override
     public void showSystemError() {
         // System errors use 106.
-        errorCode = 106;
+        errorCode = VeriffConstants.STATUS_ERROR_SETUP;
         errorView.showSystemError(errorCode);
     }
 
     @Override
     public void showUploadingError() {
         // Uploading and network errors share code 105.
-        errorCode = 105;
+        errorCode = VeriffConstants.STATUS_ERROR_NETWORK;
         errorView.showUploadingFailed(errorCode);
     }
 
     @Override
     public void showNetworkError() {
-        errorCode = 105;
+        errorCode = VeriffConstants.STATUS_ERROR_NETWORK;
         errorView.showNetworkError(errorCode);
     }
 
     @Override
     public void showSelfIdError() {
-        errorCode = 101;
+        errorCode = VeriffConstants.STATUS_USER_CANCELED;
         // The message may be null when the launching intent had none.
         String message = getIntent().getStringExtra(EXTRA_ERROR_MESSAGE);
         errorView.showSelfIdError(errorCode, message);
@@ -164,27 +165,27 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
     @Override
     public void showVideoCallError() {
         // Self-ID and video call errors share code 101.
-        errorCode = 101;
+        errorCode = VeriffConstants.STATUS_USER_CANCELED;
         errorView.showVideoCallError(errorCode);
     }
 
     @Override
     public void showHolidayError() {
         // Holiday and business-hours errors share code 103 and offer no retry.
-        errorCode = 103;
+        errorCode = VeriffConstants.STATUS_OUT_OF_BUSINESS_HOURS;
         errorView.showHolidayError(errorCode);
     }
 
     @Override
     public void showBusinessHoursError() {
-        errorCode = 103;
+        errorCode = VeriffConstants.STATUS_OUT_OF_BUSINESS_HOURS;
         errorView.showBusinessHoursError(errorCode);
     }
 
     @Override
     public void openLanguageSelection() {
-        // Request code 12 is matched in onActivityResult to detect a language change.
-        startActivityForResult(LanguageSelectionActivity.getIntent(this), 12);
+        // The request code is matched in onActivityResult to detect a language change.
+        startActivityForResult(LanguageSelectionActivity.getIntent(this), LandingActivity.LANGUAGE_ACTIVITY);
     }
 
     @Override
@@ -209,7 +210,7 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
 
         // Recreating the activity reloads the strings in the newly chosen language; other results
         // are ignored.
-        if (requestCode == 12 && resultCode == RESULT_OK) {
+        if (requestCode == LandingActivity.LANGUAGE_ACTIVITY && resultCode == RESULT_OK) {
             recreate();
         }
     }

@@ -16,6 +16,7 @@ import mobi.evraren.veriff.R;
 import mobi.evraren.veriff.activity.BaseActivity;
 import mobi.evraren.veriff.activity.VideoCallActivity;
 import mobi.evraren.veriff.data.AuthenticationFlow;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.data.api.request.response.StartSessionResponse;
 import mobi.evraren.veriff.model.Singleton;
@@ -116,7 +117,7 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 		// used.
 		if (getIntent().hasExtra(EXTRA_DONE) && getIntent().getExtras().getBoolean(EXTRA_DONE))
 		{
-			endAuthenticationFlowWithStatusCode(true, getIntent().getIntExtra(EXTRA_STATUS_CODE, 199));
+			endAuthenticationFlowWithStatusCode(true, getIntent().getIntExtra(EXTRA_STATUS_CODE, VeriffConstants.STATUS_ERROR_UNKNOWN));
 		}
 		else if (!firstLaunch)
 		{

@@ -7,6 +7,7 @@ import java.util.LinkedList;
 
 import mobi.evraren.veriff.data.AuthenticationFlow;
 import mobi.evraren.veriff.data.AuthenticationFlowStep;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.data.api.request.response.StartSessionResponse;
 import mobi.evraren.veriff.util.LangUtils;
@@ -66,7 +67,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	{
 		if (LangUtils.stringEquals(startSessionResponse.getVerification().getState(), "not_allowed"))
 		{
-			view.openError(4);
+			view.openError(VeriffConstants.ERROR_BUSINESS_HOURS);
 		}
 		else if (LangUtils.stringEquals(startSessionResponse.getVerification().getState(), "selfid"))
 		{
@@ -81,7 +82,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 		else if (LangUtils.stringEquals(startSessionResponse.getVerification().getState(), "not_active") ||
 				TextUtils.equals(startSessionResponse.getVerification().getState(), "done"))
 		{
-			view.endAuthenticationWithCode(false, 107);
+			view.endAuthenticationWithCode(false, VeriffConstants.STATUS_ERROR_NO_IDENTIFICATION_METHODS_AVAILABLE);
 		}
 	}
 
@@ -89,7 +90,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void initCollectorFailed(@NonNull Throwable e)
 	{
 		logger.d("Collector init failed, opening error - SYSTEM");
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
@@ -98,14 +99,14 @@ public class LandingPresenter implements LandingMVP.Presenter
 		// Session data errors, missing push ids, and failed API calls all map to error 22, while
 		// network failures use 24.
 		logger.d("Session data is invalid, opening error - SYSTEM");
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
 	@Override public void onInvalidSessionToken()
 	{
 		logger.d("Session token missing, opening error - SESSION FINAL");
-		view.openError(21);
+		view.openError(VeriffConstants.ERROR_SESSION_FINAL);
 	}
 
 	@Override public void onLanguageSelectionClicked()
@@ -151,7 +152,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void onExitConfirmed()
 	{
 		logger.d("Exit confirmed, aborting verification");
-		view.endAuthenticationWithCode(false, 101);
+		view.endAuthenticationWithCode(false, VeriffConstants.STATUS_USER_CANCELED);
 	}
 
 
@@ -170,7 +171,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void onFirebaseInstanceIdMissingError()
 	{
 		logger.d("Firebase instance id is missing, opening error view - SYSTEM");
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
@@ -184,7 +185,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void onFirebaseSendTokenError(@NonNull Throwable t)
 	{
 		logger.d("Failed to send firebase token to server, opening error - SYSTEM", t);
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
@@ -195,14 +196,14 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void onNetworkFailedError(@NonNull Throwable t, @NonNull String messageTemplate)
 	{
 		logger.d("Failed to send Firebase token due to network issues, opening error - NETWORK", t);
-		view.openError(24);
+		view.openError(VeriffConstants.ERROR_NETWORK);
 	}
 
 
 	@Override public void onBrowserIdTokenError()
 	{
 		logger.d("BrowserId token is empty");
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
@@ -216,14 +217,14 @@ public class LandingPresenter implements LandingMVP.Presenter
 	@Override public void onBrowserIdError(@NonNull Throwable t)
 	{
 		logger.d("BrowserId init failed with " + t);
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 
 	@Override public void onDocumentSelectFailed(@NonNull Throwable throwable)
 	{
 		logger.d("Document selection failed", throwable);
-		view.openError(22);
+		view.openError(VeriffConstants.ERROR_SYSTEM);
 	}
 
 	/**

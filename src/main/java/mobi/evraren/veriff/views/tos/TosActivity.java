@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import mobi.evraren.veriff.R;
 import mobi.evraren.veriff.activity.BaseActivity;
 import mobi.evraren.veriff.data.ColorSchema;
+import mobi.evraren.veriff.data.InternalConstants;
 import mobi.evraren.veriff.data.LibraryArguments;
 import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.views.error.ErrorActivity;
@@ -53,9 +54,9 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 12 is the request code passed by openLanguageSelection(); results from other requests,
+        // LANGUAGE_ACTIVITY is the request code passed by openLanguageSelection(); results from other requests,
         // or a cancelled selection, leave the screen unchanged.
-        if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LandingActivity.LANGUAGE_ACTIVITY && resultCode == Activity.RESULT_OK) {
             presenter.onNewLanguageSelected();
         }
     }
@@ -110,21 +111,21 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
                     .setBackground(getResources().getColor(R.color.veriffDefaultColorPrimary))
                     .setControlsColor(getResources().getColor(R.color.veriffDefaultControlColors));
         } else {
-            // Integer.MAX_VALUE marks an unset header color; any other value is used with the
+            // NO_VALUE_INT marks an unset header color; any other value is used with the
             // caller's opacity.
-            if (arguments.getSchema().getHeaderColor() == Integer.MAX_VALUE) {
+            if (arguments.getSchema().getHeaderColor() == InternalConstants.NO_VALUE_INT) {
                 builder.setHeader(getResources().getColor(R.color.veriffGrayBlue), 1);
             } else {
                 builder.setHeader(arguments.getSchema().getHeaderColor(), arguments.getSchema().getHeaderOpacity());
             }
 
-            if (arguments.getSchema().getFooterColor() == Integer.MAX_VALUE) {
+            if (arguments.getSchema().getFooterColor() == InternalConstants.NO_VALUE_INT) {
                 builder.setFooter(getResources().getColor(R.color.veriffGrayBlue), 1);
             } else {
                 builder.setFooter(arguments.getSchema().getFooterColor(), arguments.getSchema().getFooterOpacity());
             }
 
-            // Background uses 0 as its unset marker, not Integer.MAX_VALUE, so a fully transparent
+            // Background uses 0 as its unset marker, not NO_VALUE_INT, so a fully transparent
             // black background (0) cannot be chosen.
             if (arguments.getSchema().getBackgroundColor() == 0) {
                 builder.setBackground(getResources().getColor(R.color.veriffDefaultColorPrimary));
@@ -132,7 +133,7 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
                 builder.setBackground(arguments.getSchema().getBackgroundColor());
             }
 
-            if (arguments.getSchema().getControlsColor() == Integer.MAX_VALUE) {
+            if (arguments.getSchema().getControlsColor() == InternalConstants.NO_VALUE_INT) {
                 builder.setControlsColor(getResources().getColor(R.color.veriffDefaultControlColors));
             } else {
                 builder.setControlsColor(arguments.getSchema().getControlsColor());
@@ -161,7 +162,7 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
 
     @Override
     public void openLanguageSelection() {
-        startActivityForResult(LanguageSelectionActivity.getIntent(this), 12);
+        startActivityForResult(LanguageSelectionActivity.getIntent(this), LandingActivity.LANGUAGE_ACTIVITY);
     }
 
     @Override

@@ -2,6 +2,7 @@ package mobi.evraren.veriff.views.tos;
 
 import android.support.annotation.NonNull;
 
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.util.Log;
 
@@ -105,7 +106,7 @@ public class TosPresenter implements TosMVP.Presenter {
     @Override
     public void onExitConfirmed() {
         log.d("Exit confirmed, aborting verification");
-        view.endAuthenticationWithCode(false, 101);
+        view.endAuthenticationWithCode(false, VeriffConstants.STATUS_USER_CANCELED);
     }
 
     @Override
@@ -122,7 +123,7 @@ public class TosPresenter implements TosMVP.Presenter {
         if (sessionToken != null) {
             view.initTos(sessionToken);
         } else {
-            view.openError(20);
+            view.openError(VeriffConstants.ERROR_SESSION);
         }
     }
 
@@ -139,12 +140,12 @@ public class TosPresenter implements TosMVP.Presenter {
         log.d("State change to \"started\" failed", t);
         // Failure responses (22) and network failures (24) are reported with different error
         // codes.
-        view.openError(22);
+        view.openError(VeriffConstants.ERROR_SYSTEM);
     }
 
     @Override
     public void onNetworkError(@NonNull Throwable t, @NonNull String methodName) {
         log.d("State change to \"started\" failed due to network at " + methodName, t);
-        view.openError(24);
+        view.openError(VeriffConstants.ERROR_NETWORK);
     }
 }

@@ -18,6 +18,7 @@ import mobi.evraren.veriff.data.ColorSchema;
 import mobi.evraren.veriff.data.InternalConstants;
 import mobi.evraren.veriff.data.LibraryArguments;
 import mobi.evraren.veriff.data.UploadStatus;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.model.Singleton;
 import mobi.evraren.veriff.service.SendAuthenticationFlowDataToServerService;
 import mobi.evraren.veriff.util.LangUtils;
@@ -112,7 +113,7 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
     @Override
     public void onBackPressed() {
         // Back press ends the flow with the same arguments as a successful finish.
-        endAuthenticationFlowWithStatusCode(true, 100);
+        endAuthenticationFlowWithStatusCode(true, VeriffConstants.STATUS_USER_FINISHED);
         super.onBackPressed();
     }
 
@@ -200,7 +201,7 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
 
     @Override
     public void finishVerificationSuccessfully() {
-        endAuthenticationFlowWithStatusCode(true, 100);
+        endAuthenticationFlowWithStatusCode(true, VeriffConstants.STATUS_USER_FINISHED);
     }
 
     @Override

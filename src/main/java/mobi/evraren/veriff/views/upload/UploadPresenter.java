@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import mobi.evraren.veriff.data.ColorSchema;
+import mobi.evraren.veriff.data.VeriffConstants;
 import mobi.evraren.veriff.data.api.request.payload.EventRequestPayload;
 import mobi.evraren.veriff.data.api.request.response.StartSessionResponse;
 import mobi.evraren.veriff.util.LangUtils;
@@ -78,7 +79,7 @@ public class UploadPresenter implements UploadMVP.Presenter {
     public void onSessionExpired() {
         log.d("Session expired, showing session expired error");
         // Error codes: 21 is expired session, 23 is failed response, 24 is network failure.
-        view.openError(21);
+        view.openError(VeriffConstants.ERROR_SESSION_FINAL);
     }
 
     @Override
@@ -103,12 +104,12 @@ public class UploadPresenter implements UploadMVP.Presenter {
     @Override
     public void onSelfIdSubmissionFailed(@NonNull Throwable t) {
         log.d("Failed to get startSession response", t);
-        view.openError(23);
+        view.openError(VeriffConstants.ERROR_UPLOADING);
     }
 
     @Override
     public void onNetworkFailure(@NonNull Throwable t) {
         log.d("Failed to get startSession response due to network issues", t);
-        view.openError(24);
+        view.openError(VeriffConstants.ERROR_NETWORK);
     }
 }

@@ -78,7 +78,7 @@ public class ErrorView extends RelativeLayout {
 
         // setBackgroundTintList exists only from API 21, so older devices keep the default button
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.error_retry).setBackgroundTintList(GeneralUtil.createColorSteteList(libraryArguments.getSchema().getControlsColor()));
         }
     }
