@@ -234,7 +234,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
     }
 
     @Override
-    public void countdownInterupted() {
+    public void countdownInterrupted() {
         endAuthenticationFlowWithStatusCode(true, VeriffConstants.STATUS_VIDEO_CALL_ENDED);
     }
 
@@ -601,7 +601,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
             public void onParticipantDisconnected(Room room, Participant participant) {
                 detachParticipant(participant);
                 // This activity is registered as the listener for the shared countdown. Its
-                // outcome arrives through countdownComplete, countdownInterupted or
+                // outcome arrives through countdownComplete, countdownInterrupted or
                 // countdownCanceled.
                 Singleton.getInstance(getApplicationContext()).setCountDownTimer(VideoCallActivity.this);
                 // The reconnect overlay covers the call while the countdown runs for the

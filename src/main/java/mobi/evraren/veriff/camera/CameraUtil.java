@@ -13,9 +13,9 @@ public class CameraUtil {
      * Sets both the on-screen preview rotation and the rotation stored in captured pictures, based
      * on the sensor mounting angle and the current display rotation.
      */
-    public static void setCameraDisplayOrientation(Activity activity, int cameraType, android.hardware.Camera camera) {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraType, info);
+    public static void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
@@ -34,9 +34,9 @@ public class CameraUtil {
         }
 
         int result;
-        android.hardware.Camera.Parameters params = camera.getParameters();
+        Camera.Parameters params = camera.getParameters();
 
-        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             logger.d("setCameraDisplayOrientation: CAMERA_FACING_FRONT");
             // Front cameras are mirrored, so the angle is inverted. For example, orientation 270
             // with display at 90 gives (270+90)%360=0, then (360-0)%360=0.
@@ -50,7 +50,7 @@ public class CameraUtil {
         }
 
         // A front camera's picture turns the other way, as it is mirrored.
-        params.setRotation(info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
+        params.setRotation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                 ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360);
 
         camera.setDisplayOrientation(result);

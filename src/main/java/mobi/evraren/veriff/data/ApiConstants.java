@@ -23,7 +23,7 @@ public interface ApiConstants {
      */
     String EVENT_VALUE_LANGUAGE_SELECTED = "Language selected: ";
     String EVENT_VALUE_LANGUAGE = "Language used: ";
-    String EVENT_VALUE_TOS_VIEWD = "Terms of Service viewed";
+    String EVENT_VALUE_TOS_VIEWED = "Terms of Service viewed";
     String EVENT_VALUE_TOS_ACCEPTED = "Client accepted the Terms and Conditions";
 
     //verification states

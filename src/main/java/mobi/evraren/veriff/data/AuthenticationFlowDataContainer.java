@@ -67,8 +67,8 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
     }
 
     public boolean areAllPhotosUploaded() {
-        for (AuthenticationFlowPhoto afp : authenticationFlowPhotos) {
-            if (afp.isEverythingUploaded() == false) {
+        for (AuthenticationFlowPhoto photo : authenticationFlowPhotos) {
+            if (photo.isEverythingUploaded() == false) {
                 return false;
             }
         }
@@ -137,11 +137,11 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
      */
     public void resetFinishedUploadRequestsCounter() {
         finishedUploadRequestsCounter = 0;
-        for (AuthenticationFlowPhoto afsp : authenticationFlowPhotos) {
-            if (afsp.getPhotoFile() != null && afsp.isPhotoFileUploaded()) {
+        for (AuthenticationFlowPhoto photo : authenticationFlowPhotos) {
+            if (photo.getPhotoFile() != null && photo.isPhotoFileUploaded()) {
                 finishedUploadRequestsCounter++;
             }
-            if (afsp.getPhotoWithFlashFile() != null && afsp.isPhotoWithFlashFileUploaded()) {
+            if (photo.getPhotoWithFlashFile() != null && photo.isPhotoWithFlashFileUploaded()) {
                 finishedUploadRequestsCounter++;
             }
         }
@@ -154,11 +154,11 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
      */
     public int getNrOfPhotosToUpload() {
         int retval = 0;
-        for (AuthenticationFlowPhoto afsp : authenticationFlowPhotos) {
-            if (afsp.getPhotoFile() != null) {
+        for (AuthenticationFlowPhoto photo : authenticationFlowPhotos) {
+            if (photo.getPhotoFile() != null) {
                 retval++;
             }
-            if (afsp.getPhotoWithFlashFile() != null) {
+            if (photo.getPhotoWithFlashFile() != null) {
                 retval++;
             }
         }
@@ -178,9 +178,9 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
      */
     public void markEverythingAsUploaded() {
         setSubmitForApprovalRequestDone(true);
-        for (AuthenticationFlowPhoto afsp : authenticationFlowPhotos) {
-            afsp.setPhotoFileUploaded(true);
-            afsp.setPhotoWithFlashFileUploaded(true);
+        for (AuthenticationFlowPhoto photo : authenticationFlowPhotos) {
+            photo.setPhotoFileUploaded(true);
+            photo.setPhotoWithFlashFileUploaded(true);
         }
     }
 

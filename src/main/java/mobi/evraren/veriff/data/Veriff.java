@@ -75,42 +75,42 @@ public class Veriff {
          * Starts the authentication session using {@link Fragment#startActivityForResult(android.content.Intent, int)}
          * <p>The result is delivered to {@link Activity#onActivityResult(int, int, Intent)} with the given request code</p>
          *
-         * @param activity       The fragment that invokes this
-         * @param authActivityId The id that is used in onActivityResult
+         * @param fragment    The fragment that invokes this
+         * @param requestCode The id that is used in onActivityResult
          */
         @TargetApi(Build.VERSION_CODES.M)
-        public void launch(@NonNull Fragment activity, int authActivityId) {
-            log.d("launch() called with: activity = [" + activity + "], requestCode = [" + authActivityId + "]");
+        public void launch(@NonNull Fragment fragment, int requestCode) {
+            log.d("launch() called with: fragment = [" + fragment + "], requestCode = [" + requestCode + "]");
             // Visibility callbacks start and the session is cached before the terms activity
             // opens, so that activity can look the session up by token.
-            Singleton.getInstance(activity.getActivity()).startApplicationVisibilityCallbacks(activity.getActivity().getApplication());
+            Singleton.getInstance(fragment.getActivity()).startApplicationVisibilityCallbacks(fragment.getActivity().getApplication());
             // Launching again with the same token updates the cached entry instead of adding a
             // second one.
-            Singleton.getInstance(activity.getActivity()).addOrUpdateSession(this.libraryArguments);
-            Intent tosIntent = TosActivity.getIntent(activity.getContext(), this.libraryArguments.getSessionToken());
-            activity.startActivityForResult(tosIntent, authActivityId);
+            Singleton.getInstance(fragment.getActivity()).addOrUpdateSession(this.libraryArguments);
+            Intent tosIntent = TosActivity.getIntent(fragment.getContext(), this.libraryArguments.getSessionToken());
+            fragment.startActivityForResult(tosIntent, requestCode);
         }
 
         /**
          * Same as the platform Fragment overload, for support library fragments.
          */
-        public void launch(@NonNull android.support.v4.app.Fragment activity, int authActivityId) {
-            log.d("launch() called with: activity = [" + activity + "], requestCode = [" + authActivityId + "]");
-            Singleton.getInstance(activity.getActivity()).startApplicationVisibilityCallbacks(activity.getActivity().getApplication());
-            Singleton.getInstance(activity.getActivity()).addOrUpdateSession(this.libraryArguments);
-            Intent tosIntent = TosActivity.getIntent(activity.getContext(), this.libraryArguments.getSessionToken());
-            activity.startActivityForResult(tosIntent, authActivityId);
+        public void launch(@NonNull android.support.v4.app.Fragment fragment, int requestCode) {
+            log.d("launch() called with: fragment = [" + fragment + "], requestCode = [" + requestCode + "]");
+            Singleton.getInstance(fragment.getActivity()).startApplicationVisibilityCallbacks(fragment.getActivity().getApplication());
+            Singleton.getInstance(fragment.getActivity()).addOrUpdateSession(this.libraryArguments);
+            Intent tosIntent = TosActivity.getIntent(fragment.getContext(), this.libraryArguments.getSessionToken());
+            fragment.startActivityForResult(tosIntent, requestCode);
         }
 
         /**
          * @see Builder#launch(Fragment, int)
          */
-        public void launch(@NonNull Activity activity, int authActivityId) {
-            log.d("launch() called with: activity = [" + activity + "], requestCode = [" + authActivityId + "]");
+        public void launch(@NonNull Activity activity, int requestCode) {
+            log.d("launch() called with: activity = [" + activity + "], requestCode = [" + requestCode + "]");
             Singleton.getInstance(activity).startApplicationVisibilityCallbacks(activity.getApplication());
             Singleton.getInstance(activity).addOrUpdateSession(this.libraryArguments);
             Intent tosIntent = TosActivity.getIntent(activity, this.libraryArguments.getSessionToken());
-            activity.startActivityForResult(tosIntent, authActivityId);
+            activity.startActivityForResult(tosIntent, requestCode);
         }
     }
 }

@@ -521,7 +521,7 @@ public class CameraAPI1Fragment extends BaseCameraFragment implements SensorEven
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**

@@ -71,7 +71,7 @@ public class Bus {
         eventBus.removeAllStickyEvents();
     }
 
-    public <T> T getSticky(Class<T> sticky) {
-        return eventBus.getStickyEvent(sticky);
+    public <T> T getSticky(Class<T> eventType) {
+        return eventBus.getStickyEvent(eventType);
     }
 }

@@ -130,7 +130,7 @@ public class Singleton {
                         // the listener.
                         if (millisUntilFinished == VeriffConstants.COUNTDOWN_SUCCESS) {
                             log.d("Received push notification video call complete");
-                            listener.countdownInterupted();
+                            listener.countdownInterrupted();
                         } else if (millisUntilFinished == VeriffConstants.COUNTDOWN_CANCEL) {
                             log.d("Received push notification defer video call");
                             listener.countdownCanceled();
@@ -434,7 +434,7 @@ public class Singleton {
 
         void countdownCanceled();
 
-        void countdownInterupted();
+        void countdownInterrupted();
     }
 
 }

@@ -23,7 +23,7 @@ public class GeneralUtil {
     /**
      * A state list that has the given colour in every state.
      */
-    public static ColorStateList createColorSteteList(int color) {
+    public static ColorStateList createColorStateList(int color) {
         return ColorStateList.valueOf(color);
     }
 

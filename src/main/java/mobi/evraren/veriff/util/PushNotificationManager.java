@@ -31,7 +31,7 @@ public class PushNotificationManager {
 
     public static final int NOTIFICATIONS_ID_UPLOAD_IDENTIFICATION_FLOWS = 1001;
 
-    private static final AtomicInteger notificationIdCounter = new AtomicInteger(1);
+    private static final AtomicInteger requestCodeCounter = new AtomicInteger(1);
 
     /**
      * Double-checked lazy singleton; the field is volatile so a thread outside the lock sees a
@@ -187,22 +187,22 @@ public class PushNotificationManager {
      * Builds a notification without posting it, for a caller to post or attach to a service.
      * Tapping it opens LandingActivity.
      */
-    public static Notification getBackgroundUploadServiceNotification(final Context contextWrapper) {
-        Intent intent = new Intent(contextWrapper, LandingActivity.class);
+    public static Notification getBackgroundUploadServiceNotification(final Context context) {
+        Intent intent = new Intent(context, LandingActivity.class);
         // FLAG_UPDATE_CURRENT is used here, but the request code still changes per call, so each
         // PendingIntent is new.
-        PendingIntent pendingIntent = PendingIntent.getActivity(contextWrapper,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 PushNotificationManager.nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(contextWrapper, contextWrapper.getString(R.string.notification_channel_id_background_services))
-                .setContentText(contextWrapper.getString(R.string.notification_text_uploading_photos))
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id_background_services))
+                .setContentText(context.getString(R.string.notification_text_uploading_photos))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
-                .setColor(ContextCompat.getColor(contextWrapper, R.color.veriffLightBlue))
+                .setColor(ContextCompat.getColor(context, R.color.veriffLightBlue))
                 .setPriority(Notification.PRIORITY_HIGH);
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            mBuilder.setContentTitle(contextWrapper.getString(R.string.app_name));
+            mBuilder.setContentTitle(context.getString(R.string.app_name));
         }
 
         return mBuilder.build();
@@ -218,7 +218,7 @@ public class PushNotificationManager {
      * to negative after Integer.MAX_VALUE calls, which PendingIntent accepts.
      */
     private static int nextRequestCode() {
-        return notificationIdCounter.incrementAndGet();
+        return requestCodeCounter.incrementAndGet();
     }
 
 }

@@ -27,12 +27,12 @@ public class SharedPrefUtil {
 
     @Nullable
     private static <T> T getObject(Context context, @NonNull String key, Class<T> klass) {
-        String str = getString(context, key);
+        String json = getString(context, key);
         T object = null;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
                 Gson gson = new GsonBuilder().create();
-                object = gson.fromJson(str, klass);
+                object = gson.fromJson(json, klass);
             } catch (Exception e) {
                 log.e("getObject", e);
             }
@@ -44,12 +44,12 @@ public class SharedPrefUtil {
      * A null object removes the key instead of storing "null".
      */
     private static <T> void putObject(Context context, @NonNull String key, T object) {
-        String str = null;
+        String json = null;
         if (object != null) {
             Gson gson = new GsonBuilder().create();
-            str = gson.toJson(object);
+            json = gson.toJson(object);
         }
-        setOrRemoveString(context, key, str);
+        setOrRemoveString(context, key, json);
     }
 
     @Nullable

@@ -183,8 +183,8 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
     }
 
     @Override
-    public void showCameraButtons(int visibility) {
-        cameraView.showCameraButtons(visibility);
+    public void showCameraButtons(int state) {
+        cameraView.showCameraButtons(state);
     }
 
     @Override
@@ -266,10 +266,10 @@ public class CameraActivity extends BaseActivity implements BaseCameraFragment.C
     }
 
     @Override
-    public void takePhoto(boolean animation, boolean flash) {
-        // The flash flag only picks the target file name; the file for each variant is kept
+    public void takePhoto(boolean useFlash, boolean flashPhoto) {
+        // flashPhoto only picks the target file name; the file for each variant is kept
         // separately on the step.
-        getCameraFragment().takePhoto(animation, flash ? getActiveAuthenticationFlow().getActiveStepPhotoWithFlashFileName() : getActiveAuthenticationFlow().getActiveStepPhotoFileName());
+        getCameraFragment().takePhoto(useFlash, flashPhoto ? getActiveAuthenticationFlow().getActiveStepPhotoWithFlashFileName() : getActiveAuthenticationFlow().getActiveStepPhotoFileName());
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CameraMVP {
         /**
          * Take a picture.
          */
-        void takePhoto(boolean animation, boolean flash);
+        void takePhoto(boolean useFlash, boolean flashPhoto);
 
         /**
          * Registers with OS for permission to use a camera
@@ -77,7 +77,7 @@ public class CameraMVP {
         /**
          * Show camera buttons
          */
-        void showCameraButtons(int visible);
+        void showCameraButtons(int state);
 
         /**
          * Starts the active authentication flow step.

@@ -27,7 +27,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     private CameraMVP.Model model;
 
     private boolean tutorialAccepted = false;
-    private boolean restoringState = false;
+    private boolean freshStart = false;
     private boolean takingPicture = false;
 
     public CameraPresenter(@NonNull CameraMVP.View view, @NonNull CameraMVP.Model model) {
@@ -113,7 +113,7 @@ public class CameraPresenter implements CameraMVP.Presenter {
     @Override
     public void onSaveInstanceStateNull() {
         // Remembered so onPermissionsGranted knows to start the camera fragment itself.
-        restoringState = true;
+        freshStart = true;
     }
 
     @Override
@@ -130,8 +130,8 @@ public class CameraPresenter implements CameraMVP.Presenter {
 
     @Override
     public void onPermissionsGranted() {
-        // The camera fragment is started here only in the restoring case.
-        if (restoringState) {
+        // The camera fragment is started here only on a fresh start.
+        if (freshStart) {
             view.startCameraFragment();
         }
         view.initButtons();

@@ -71,7 +71,7 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
             }
 
             @Override
-            public void onLangaugeButtonClicked() {
+            public void onLanguageButtonClicked() {
                 presenter.onLanguageButtonClicked();
             }
         });

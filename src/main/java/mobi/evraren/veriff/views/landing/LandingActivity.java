@@ -206,7 +206,7 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 				{
 					logger.d("Collector init successful - " + result.toString());
 					StartSessionResponse startSessionResponse = Singleton.getInstance(LandingActivity.this).getActiveSessionNetworkData().getStartSessionResponse();
-					presenter.initCollectorSuccesful(startSessionResponse);
+					presenter.initCollectorSuccessful(startSessionResponse);
 				}
 			}
 

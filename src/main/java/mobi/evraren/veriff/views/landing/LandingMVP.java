@@ -70,7 +70,7 @@ public class LandingMVP
 
 		void onNotificationChannelsSetUp();
 
-		void initCollectorSuccesful(@NonNull StartSessionResponse sessionResponse);
+		void initCollectorSuccessful(@NonNull StartSessionResponse sessionResponse);
 
 		void onDocumentSelectFailed(@NonNull Throwable error);
 
@@ -104,7 +104,7 @@ public class LandingMVP
 
 		void onFirebaseSendTokenError(@NonNull Throwable error);
 
-		void onNetworkFailedError(@NonNull Throwable error, @NonNull String messageTemplate);
+		void onNetworkFailedError(@NonNull Throwable error, @NonNull String requestName);
 
 		void onBrowserIdTokenError();
 

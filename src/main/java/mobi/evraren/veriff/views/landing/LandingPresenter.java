@@ -63,7 +63,7 @@ public class LandingPresenter implements LandingMVP.Presenter
 	 * Routes by verification state. not_allowed opens error 4, not_active or done ends the flow
 	 * with 107, and any other state does nothing.
 	 */
-	@Override public void initCollectorSuccesful(@NonNull StartSessionResponse startSessionResponse)
+	@Override public void initCollectorSuccessful(@NonNull StartSessionResponse startSessionResponse)
 	{
 		if (LangUtils.stringEquals(startSessionResponse.getVerification().getState(), "not_allowed"))
 		{
@@ -191,9 +191,9 @@ public class LandingPresenter implements LandingMVP.Presenter
 
 	/**
 	 * This handler is shared by every network failure, not only the push token request, and
-	 * messageTemplate is not used.
+	 * requestName is not used.
 	 */
-	@Override public void onNetworkFailedError(@NonNull Throwable t, @NonNull String messageTemplate)
+	@Override public void onNetworkFailedError(@NonNull Throwable t, @NonNull String requestName)
 	{
 		logger.d("Failed to send Firebase token due to network issues, opening error - NETWORK", t);
 		view.openError(VeriffConstants.ERROR_NETWORK);

@@ -68,18 +68,18 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
         presenter.onExitClicked();
     }
 
-    public void sessionStarted(String sessionToken) {
-        presenter.onSessionStarted(sessionToken);
+    public void sessionStarted(String tosUrl) {
+        presenter.onSessionStarted(tosUrl);
     }
 
     @Override
-    public void openWebView(@NonNull String fileAsset) {
-        tosView.startWebView(fileAsset);
+    public void openWebView(@NonNull String tosUrl) {
+        tosView.startWebView(tosUrl);
     }
 
     @Override
-    public void initTos(@NonNull String sessionToken) {
-        tosView.init(sessionToken);
+    public void initTos(@NonNull String tosUrl) {
+        tosView.init(tosUrl);
     }
 
     @Override

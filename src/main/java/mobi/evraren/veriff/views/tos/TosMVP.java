@@ -17,9 +17,9 @@ public class TosMVP {
         /**
          * The argument is forwarded unchanged to TosView.startWebView().
          */
-        void openWebView(@NonNull String fileAsset);
+        void openWebView(@NonNull String tosUrl);
 
-        void initTos(@NonNull final String sessionToken);
+        void initTos(@NonNull final String tosUrl);
 
         void getCameraPermissions();
 
@@ -73,15 +73,11 @@ public class TosMVP {
 
         void onCloseWebViewClicked();
 
-        /**
-         * Despite the parameter name, the presenter passes this value on as the web view's file
-         * asset.
-         */
-        void onStartWebView(@NonNull String sessionToken);
+        void onStartWebView(@NonNull String tosUrl);
 
         void onPermissionsGranted();
 
-        void onSessionStarted(@NonNull String sessionToken);
+        void onSessionStarted(@NonNull String tosUrl);
 
         void onExitConfirmed();
 

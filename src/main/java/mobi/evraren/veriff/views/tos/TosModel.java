@@ -17,10 +17,10 @@ import retrofit2.Response;
 public class TosModel implements TosMVP.Model {
 
     private TosMVP.Presenter presenter;
-    private Singleton model;
+    private Singleton singleton;
 
-    public TosModel(@NonNull Singleton model) {
-        this.model = model;
+    public TosModel(@NonNull Singleton singleton) {
+        this.singleton = singleton;
     }
 
     @Override
@@ -30,19 +30,19 @@ public class TosModel implements TosMVP.Model {
 
     @Override
     public void sendEventLog(@NonNull EventRequestPayload payload) {
-        model.sendEvent(payload);
+        singleton.sendEvent(payload);
     }
 
     @Override
     public void setTosAccepted() {
-        model.acceptedTos();
+        singleton.acceptedTos();
     }
 
     @Override
     public void changeStatusToStarted() {
         // Reads the token of the active session at call time; setPresenter() must have run first,
         // since every callback dereferences the presenter.
-        model.getVeriffApiService().changeStatus(model.getActiveSessionData().getLibraryArguments().getSessionToken(), new StatusPayload("started")).enqueue(new RequestCallback<SubmissionResponse>() {
+        singleton.getVeriffApiService().changeStatus(singleton.getActiveSessionData().getLibraryArguments().getSessionToken(), new StatusPayload("started")).enqueue(new RequestCallback<SubmissionResponse>() {
             @Override
             public void onSuccess(Call<SubmissionResponse> call, Response<SubmissionResponse> response) {
                 // Any response that the callback treats as success continues the flow into the

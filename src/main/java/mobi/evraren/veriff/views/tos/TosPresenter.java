@@ -12,14 +12,14 @@ import mobi.evraren.veriff.util.Log;
 public class TosPresenter implements TosMVP.Presenter {
 
     /**
-     * Presenter state: sessionToken is null until onSessionStarted(), and webViewOpen decides what
+     * Presenter state: tosUrl is null until onSessionStarted(), and webViewOpen decides what
      * back does.
      */
     private static final String tag = "TosPresenter";
     private static final Log log = Log.getInstance(tag);
     private TosMVP.View view;
     private TosMVP.Model model;
-    private String sessionToken;
+    private String tosUrl;
     private boolean webViewOpen;
 
     public TosPresenter(@NonNull TosMVP.View view, @NonNull TosMVP.Model model) {
@@ -62,10 +62,10 @@ public class TosPresenter implements TosMVP.Presenter {
     }
 
     @Override
-    public void onSessionStarted(@NonNull String sessionToken) {
-        log.d("initTosRequested(" + sessionToken + ")");
-        this.sessionToken = sessionToken;
-        view.initTos(this.sessionToken);
+    public void onSessionStarted(@NonNull String tosUrl) {
+        log.d("initTosRequested(" + tosUrl + ")");
+        this.tosUrl = tosUrl;
+        view.initTos(this.tosUrl);
     }
 
     @Override
@@ -87,14 +87,14 @@ public class TosPresenter implements TosMVP.Presenter {
     }
 
     @Override
-    public void onStartWebView(@NonNull String sessionToken) {
-        log.d("onStartWebView(" + sessionToken + ")");
+    public void onStartWebView(@NonNull String tosUrl) {
+        log.d("onStartWebView(" + tosUrl + ")");
         webViewOpen = true;
         model.sendEventLog(new EventRequestPayload("tos", "Terms of Service viewed"));
         // The accept button is hidden while the web view is open and shown again whenever it
         // closes.
         view.showAcceptButton(false);
-        view.openWebView(sessionToken);
+        view.openWebView(tosUrl);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class TosPresenter implements TosMVP.Presenter {
         view.createNewView();
         // The rebuilt view needs the token; if no session has started yet the flow ends with error
         // 20.
-        if (sessionToken != null) {
-            view.initTos(sessionToken);
+        if (tosUrl != null) {
+            view.initTos(tosUrl);
         } else {
             view.openError(VeriffConstants.ERROR_SESSION);
         }

@@ -38,11 +38,11 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
         return intent;
     }
 
-    private static final Log log2 = Log.getInstance(UploadActivity.class);
+    private static final Log log = Log.getInstance(UploadActivity.class);
     private UploadMVP.Presenter presenter;
     private UploadView view;
 
-    private BroadcastReceiver sessionReceiver;
+    private BroadcastReceiver uploadStatusReceiver;
     private IntentFilter receiverFilter;
 
     @Override
@@ -85,8 +85,8 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
         // While an upload is running, a missing receiver means the creation step did not run in
         // this instance, which is treated as an expired session.
         if (SendAuthenticationFlowDataToServerService.isUploadInProgress()) {
-            if (sessionReceiver != null) {
-                LocalBroadcastManager.getInstance(this).registerReceiver(sessionReceiver,
+            if (uploadStatusReceiver != null) {
+                LocalBroadcastManager.getInstance(this).registerReceiver(uploadStatusReceiver,
                         receiverFilter);
             } else {
                 presenter.onSessionExpired();
@@ -105,8 +105,8 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
     }
 
     private void unregisterUploadReceiver() {
-        if (sessionReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionReceiver);
+        if (uploadStatusReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadStatusReceiver);
         }
     }
 
@@ -146,14 +146,14 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
 
     @Override
     public void createBroadcastReceiver() {
-        log2.d("getSteps size: " + getActiveAuthenticationFlow().getSteps().size());
+        log.d("getSteps size: " + getActiveAuthenticationFlow().getSteps().size());
         receiverFilter = new IntentFilter();
         receiverFilter.addAction(InternalConstants.BROADCAST_ACTION_UPLOAD_STATUS);
 
         // Captured once; broadcasts for any other session token are ignored.
         final String sessionToken = Singleton.getInstance(this).getActiveSessionData().getLibraryArguments().getSessionToken();
 
-        sessionReceiver = new BroadcastReceiver() {
+        uploadStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && intent.getExtras() != null) {
@@ -165,7 +165,7 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
                             // non-integer result, and the int cast turns it into 0 or
                             // Integer.MAX_VALUE.
                             int progress = (int) (((float) uploadStatus.getNrOfPhotosUploaded() / uploadStatus.getNrOfPhotosToUpload()) * 100f);
-                            log2.d("Upload status changed to " + progress + " [" + uploadStatus.toString() + "]");
+                            log.d("Upload status changed to " + progress + " [" + uploadStatus.toString() + "]");
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 presenter.onProgressChanged(progress, true);
@@ -185,7 +185,7 @@ public class UploadActivity extends BaseActivity implements UploadMVP.View {
 
         // The presenter starts the upload only after the receiver exists, so onResume can register
         // it.
-        presenter.onBroadCastReceiverStarted();
+        presenter.onBroadcastReceiverStarted();
     }
 
     @TargetApi(Build.VERSION_CODES.N)

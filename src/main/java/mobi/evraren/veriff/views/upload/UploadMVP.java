@@ -28,7 +28,7 @@ public class UploadMVP {
 
         void onUploadCompleted(@NonNull String sessionToken);
 
-        void onBroadCastReceiverStarted();
+        void onBroadcastReceiverStarted();
 
         void onSessionExpired();
 
@@ -46,7 +46,7 @@ public class UploadMVP {
         void initView(@NonNull ColorSchema colorSchema);
 
         /**
-         * Implementations must call onBroadCastReceiverStarted when done, because that is what
+         * Implementations must call onBroadcastReceiverStarted when done, because that is what
          * starts the upload.
          */
         void createBroadcastReceiver();

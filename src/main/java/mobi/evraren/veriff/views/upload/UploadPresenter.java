@@ -49,7 +49,7 @@ public class UploadPresenter implements UploadMVP.Presenter {
     public void onViewStarted(@Nullable ColorSchema colorSchema) {
         log.d("onViewStarted, initializing view components");
         view.initView(colorSchema);
-        // Creating the receiver leads, through onBroadCastReceiverStarted, to starting the upload.
+        // Creating the receiver leads, through onBroadcastReceiverStarted, to starting the upload.
         view.createBroadcastReceiver();
     }
 
@@ -70,7 +70,7 @@ public class UploadPresenter implements UploadMVP.Presenter {
     }
 
     @Override
-    public void onBroadCastReceiverStarted() {
+    public void onBroadcastReceiverStarted() {
         log.d("onBroadcastReceiverStarted(), starting upload");
         view.startUpload();
     }

@@ -69,7 +69,7 @@ public class ErrorView extends RelativeLayout {
 
             @Override
             public void onLanguageButtonClicked() {
-                listener.onLangaugeButtonClicked();
+                listener.onLanguageButtonClicked();
             }
         });
     }
@@ -79,7 +79,7 @@ public class ErrorView extends RelativeLayout {
         // setBackgroundTintList exists only from API 21, so older devices keep the default button
         // colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById(R.id.error_retry).setBackgroundTintList(GeneralUtil.createColorSteteList(libraryArguments.getSchema().getControlsColor()));
+            findViewById(R.id.error_retry).setBackgroundTintList(GeneralUtil.createColorStateList(libraryArguments.getSchema().getControlsColor()));
         }
     }
 
@@ -308,7 +308,7 @@ public class ErrorView extends RelativeLayout {
 
         void onBackButtonClicked();
 
-        void onLangaugeButtonClicked();
+        void onLanguageButtonClicked();
     }
 
 }

@@ -56,7 +56,7 @@ public class UploadView extends RelativeLayout {
         // Zero counts as no custom color, so the layout's own button tint stays; tint lists need
         // API 21 or above.
         if ( colorSchema != null &&  colorSchema.getControlsColor() != 0 &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ColorStateList stateList =  GeneralUtil.createColorSteteList(colorSchema.getControlsColor());
+            ColorStateList stateList =  GeneralUtil.createColorStateList(colorSchema.getControlsColor());
             completeButton.setBackgroundTintList(stateList);
             continueButton.setBackgroundTintList(stateList);
         }
