@@ -41,23 +41,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
             // Sorting widest first makes the first accepted size inside the preferred range the
             // largest one the camera supports there.
-            Collections.sort(supportedPictureSizes, new Comparator() {
+            Collections.sort(supportedPictureSizes, new Comparator<Camera.Size>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareByWidthDescending((Camera.Size) o1, (Camera.Size) o2);
-                }
-
-                public int compareByWidthDescending(Camera.Size lhs, Camera.Size rhs) {
+                public int compare(Camera.Size lhs, Camera.Size rhs) {
                     return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
                 }
             });
-            Collections.sort(supportedPreviewSizes, new Comparator() {
+            Collections.sort(supportedPreviewSizes, new Comparator<Camera.Size>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareByWidthDescending((Camera.Size) o1, (Camera.Size) o2);
-                }
-
-                public int compareByWidthDescending(Camera.Size lhs, Camera.Size rhs) {
+                public int compare(Camera.Size lhs, Camera.Size rhs) {
                     return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
                 }
             });

@@ -18,7 +18,7 @@ public class AuthenticationFlow {
     public AuthenticationFlow(LinkedList<AuthenticationFlowStep> steps) {
         localSessionId = String.valueOf(System.currentTimeMillis());
         this.steps = steps;
-        if (steps.isEmpty() == false) {
+        if (!steps.isEmpty()) {
             activeAuthenticationFlowStep = steps.get(0);
         } else {
             // An empty flow has no active step, so the active-step photo methods would throw a

@@ -68,7 +68,7 @@ public class AuthenticationFlowDataContainer implements Parcelable, Serializable
 
     public boolean areAllPhotosUploaded() {
         for (AuthenticationFlowPhoto photo : authenticationFlowPhotos) {
-            if (photo.isEverythingUploaded() == false) {
+            if (!photo.isEverythingUploaded()) {
                 return false;
             }
         }

@@ -61,7 +61,6 @@ public class CachedSessions implements Parcelable, Serializable {
         }
 
         sessions.add(new CachedSessionData(sessionArguments));
-        return;
     }
 
     @Override

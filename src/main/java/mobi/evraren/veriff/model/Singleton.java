@@ -239,9 +239,7 @@ public class Singleton {
         // Always true after setActiveSessionData with a non-null argument; with null, the old
         // apiService stays in place.
         if (activeSessionData != null) {
-            VeriffAPI freshAPIInstance = VeriffAPI.createInstance(cachedSessionData.getLibraryArguments()
-                                                                                   .getBaseUrl());
-            apiService = freshAPIInstance.getAPI();
+            apiService = VeriffAPI.createInstance(cachedSessionData.getLibraryArguments().getBaseUrl()).getAPI();
         }
     }
 

@@ -103,7 +103,7 @@ public class FireBaseTokenUpdaterService extends IntentService {
 		// The forced flag is computed and logged; no other branch uses it here.
 		boolean isForced = TextUtils.equals(action, ACTION_SEND_TOKEN_FORCED);
 
-		logger.d("sendToken - " + "action: " + action
+		logger.d("sendToken - action: " + action
 				+ ", forced: " + isForced
 				+ ", extras: %s" + extras);
 	}

@@ -78,7 +78,7 @@ public class LanguageUtil {
 
     public static Locale getCurrentLanguage(Context context) {
         //TODO: misnomer! does not return current language, returns selected language device default at the moment for fallback
-        String selectedLocale = mobi.evraren.veriff.model.Singleton.getInstance(context).getLanguage();
+        String selectedLocale = Singleton.getInstance(context).getLanguage();
         if (TextUtils.isEmpty(selectedLocale)) {
             return Locale.getDefault();
         }
@@ -188,9 +188,9 @@ public class LanguageUtil {
         }
 
         if (!isUIInCorrectLocale(context)) {
-            Log.getInstance(LanguageUtil.class).w("UI locale is not correct - should be " + locale.getLanguage() + ", is " + Locale.getDefault().getLanguage());
+            log.w("UI locale is not correct - should be " + locale.getLanguage() + ", is " + Locale.getDefault().getLanguage());
         } else {
-            Log.getInstance(LanguageUtil.class).d("UI locale is correct - " + locale.getLanguage());
+            log.d("UI locale is correct - " + locale.getLanguage());
         }
     }
 
@@ -210,7 +210,7 @@ public class LanguageUtil {
             logUILanguage(context);
         } catch (IllegalStateException e) {
             // Only IllegalStateException is caught; other exceptions reach the caller.
-            Log.getInstance(LanguageUtil.class).wtf("overrideLanguage", e);
+            log.wtf("overrideLanguage", e);
         }
     }
 }

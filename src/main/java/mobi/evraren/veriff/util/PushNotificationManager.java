@@ -168,7 +168,7 @@ public class PushNotificationManager {
         // on older versions.
         if (!TextUtils.isEmpty(title)) {
             mBuilder.setContentTitle(title);
-        } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mBuilder.setContentTitle(contextExtra.getString(R.string.app_name));
         }
 
@@ -201,7 +201,7 @@ public class PushNotificationManager {
                 .setColor(ContextCompat.getColor(context, R.color.veriffLightBlue))
                 .setPriority(Notification.PRIORITY_HIGH);
 
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mBuilder.setContentTitle(context.getString(R.string.app_name));
         }
 

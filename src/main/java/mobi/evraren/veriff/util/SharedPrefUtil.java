@@ -73,7 +73,6 @@ public class SharedPrefUtil {
         }
     }
 
-    @Nullable
     public static void setCachedSessions(@NonNull final Context context, CachedSessions cachedSessions) {
         putObject(context, "mobi.evraren.veriff.preferences.PREFERENCE_CACHED_SESSIONS", cachedSessions);
     }

@@ -32,7 +32,7 @@ public class ErrorActivity extends BaseActivity implements ErrorMVP.View {
     private int errorCode;
 
     @NonNull
-    public static Intent getIntent(@NonNull final Context context, @NonNull final int errorType, @Nullable final String message) {
+    public static Intent getIntent(@NonNull final Context context, final int errorType, @Nullable final String message) {
         final Intent intent = new Intent(context, ErrorActivity.class);
 
         intent.putExtra(EXTRA_ERROR_TYPE, errorType);

@@ -45,7 +45,7 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 	public static final String IS_FIRST_LAUNCH = LandingActivity.class.getSimpleName() + ".IS_FIRST_LAUNCH";
 	
 	@Nullable private LandingView view;
-	@Nullable private boolean firstLaunch;
+	private boolean firstLaunch;
 	@Nullable private LandingMVP.Presenter presenter;
 
 
@@ -53,7 +53,7 @@ public class LandingActivity extends BaseActivity implements LandingMVP.View
 	 * Builds an intent that can also carry a finished result. When isDone is true, onCreate ends
 	 * the flow at once with the given status code.
 	 */
-	public static Intent getIntent(@NonNull Context context, boolean isFirstLaunch, boolean isDone, @Nullable int statusCode)
+	public static Intent getIntent(@NonNull Context context, boolean isFirstLaunch, boolean isDone, int statusCode)
 	{
 		Intent intent = new Intent(context, LandingActivity.class);
 		intent.putExtra(IS_FIRST_LAUNCH, isFirstLaunch);

@@ -87,7 +87,7 @@ public class LanguageSelectionActivity extends BaseActivity implements LanguageS
 
             Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
-            android.content.res.Configuration conf = res.getConfiguration();
+            Configuration conf = res.getConfiguration();
             // A code such as "en_US" becomes language "en" and country "US". Only the first two
             // parts are used, and a code with nothing after "_" throws on [1].
             if(language.contains("_")) {

@@ -99,7 +99,6 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
 
     @Override
     public void prepareDesignSchema() {
-        ColorSchema colorSchema;
         LibraryArguments arguments = Singleton.getInstance(this).getActiveSessionData().getLibraryArguments();
         ColorSchema.Builder builder = new ColorSchema.Builder();
         // Without a schema from the caller, header and footer get full opacity (1) and the library
@@ -139,8 +138,7 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
                 builder.setControlsColor(arguments.getSchema().getControlsColor());
             }
         }
-        colorSchema = builder.build();
-        arguments.setColorSchema(colorSchema);
+        arguments.setColorSchema(builder.build());
         // The built schema is stored back on the session so later screens read the same colors.
         Singleton.getInstance(this).addOrUpdateSession(arguments);
     }
