@@ -225,11 +225,9 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
         if (room != null && !room.getParticipants().isEmpty()) {
             return;
         }
-        Intent intent = ErrorActivity.getIntent(this, VeriffConstants.ERROR_NETWORK, null);
-        // The error screen forwards its result the same way this activity does, and this activity
-        // finishes so it does not remain behind the error screen.
-        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        startActivity(intent);
+        // The error screen's intent already forwards the result, and this activity finishes so it
+        // does not remain behind the error screen.
+        startActivity(ErrorActivity.getIntent(this, VeriffConstants.ERROR_NETWORK, null));
         finish();
     }
 
@@ -240,9 +238,7 @@ public class VideoCallActivity extends BaseActivity implements Singleton.VideoCo
 
     @Override
     public void countdownCanceled() {
-        Intent intent = ErrorActivity.getIntent(this, VeriffConstants.ERROR_VIDEO_CALL, null);
-        intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        startActivity(intent);
+        startActivity(ErrorActivity.getIntent(this, VeriffConstants.ERROR_VIDEO_CALL, null));
         finish();
     }
 

@@ -41,18 +41,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
             // Sorting widest first makes the first accepted size inside the preferred range the
             // largest one the camera supports there.
-            Collections.sort(supportedPictureSizes, new Comparator<Camera.Size>() {
+            Comparator<Camera.Size> widestFirst = new Comparator<Camera.Size>() {
                 @Override
                 public int compare(Camera.Size lhs, Camera.Size rhs) {
                     return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
                 }
-            });
-            Collections.sort(supportedPreviewSizes, new Comparator<Camera.Size>() {
-                @Override
-                public int compare(Camera.Size lhs, Camera.Size rhs) {
-                    return (lhs.width > rhs.width) ? -1 : (lhs.width < rhs.width) ? 1 : 0;
-                }
-            });
+            };
+            Collections.sort(supportedPictureSizes, widestFirst);
+            Collections.sort(supportedPreviewSizes, widestFirst);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,8 +54,8 @@ public class TosActivity extends BaseActivity implements TosMVP.View {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // LANGUAGE_ACTIVITY is the request code passed by openLanguageSelection(); results from other requests,
-        // or a cancelled selection, leave the screen unchanged.
+        // LANGUAGE_ACTIVITY is the request code passed by openLanguageSelection(); results from
+        // other requests, or a cancelled selection, leave the screen unchanged.
         if (requestCode == LandingActivity.LANGUAGE_ACTIVITY && resultCode == Activity.RESULT_OK) {
             presenter.onNewLanguageSelected();
         }
